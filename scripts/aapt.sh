@@ -3,7 +3,7 @@
 # into target/classes), then makes R.java and target/resources.ap_ with Debian's aapt from the
 # app's res/ and the libraries' res/, and writes the config that lets Robolectric load them.
 set -euo pipefail
-T=target
+T=${1:-target}
 ex=$T/aar-ex
 rm -rf "$ex" && mkdir -p "$ex" $T/classes $T/test-classes $T/generated-sources/r
 res_args=()
@@ -31,10 +31,10 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
-here=$(pwd)
+here=$(pwd); T=$(cd "$T" && pwd)
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$here/src/main/AndroidManifest.xml
-android_resource_apk=$here/target/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.valvano.ezfun2
 PROPS

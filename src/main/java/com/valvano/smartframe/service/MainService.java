@@ -576,7 +576,7 @@ public class MainService extends Service {
 				uploadFileName = file.getAbsolutePath();
 				try {
 					BitmapUtils.ratioAndGenThumb(realFileName, uploadFileName, 1024, 1024, false);
-					LogUtils.e("上传文件长度: " + FileUtils.getFileSize(realFileName) + "压缩后: " + FileUtils.getFileSize(uploadFileName));
+					LogUtils.e("上传文件长度: " + FileUtils.getSize(realFileName) + "压缩后: " + FileUtils.getSize(uploadFileName));
 				} catch (IOException e) {
 					e.printStackTrace();
 					// 压缩失败则上传原文件

@@ -1,0 +1,11 @@
+package com.valvano.smartframe.upload;
+
+/**
+ * Holds the HTTP methods HttpUtils.send accepts.
+ */
+public class HttpRequest {
+
+    public enum HttpMethod {
+        GET, POST
+    }
+}
