@@ -2,10 +2,19 @@ package com.valvano.smartframe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.valvano.smartframe.service.MainService;
@@ -13,7 +22,13 @@ import com.valvano.smartframe.service.MainService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.FakeMediaProvider;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +81,11 @@ public final class TestHost {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (service == null || serviceApp != app()) {
+                if (service != null) {
+                    // the previous test's app is gone: its service must not answer the app's
+                    // singletons (AShareClient's callbacks) any more
+                    service.destroy();
+                }
                 service = Robolectric.buildService(MainService.class, intent).create();
                 serviceApp = app();
             }
@@ -77,5 +97,123 @@ public final class TestHost {
     /** The running MainService, or null when the app has not started it. */
     public static MainService service() {
         return service == null || serviceApp != app() ? null : service.get();
+    }
+
+    /**
+     * The permission controller answering the activity's last requestPermissions: each
+     * permission as it stands (grant them first with shadowOf(app()).grantPermissions).
+     */
+    public static void answerPermissions(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app().checkSelfPermission(names[i]);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+    }
+
+    /**
+     * The intent as the started activity receives it: Android parcels it across, so its extras
+     * arrive as copies (Robolectric hands over the sender's own objects).
+     */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * A file another app (the camera) saved: its row in a MediaStore collection
+     * (MediaStore.Images/Video.Media.EXTERNAL_CONTENT_URI) under relativePath ("DCIM/Camera/")
+     * and its bytes. Returns the row's uri; its DATA column holds the file's path.
+     */
+    public static Uri addMedia(Uri collection, String relativePath, String name, String mimeType, byte[] data) throws IOException {
+        if (media == null || mediaApp != app()) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = MediaStore.AUTHORITY;
+            media = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+            mediaApp = app();
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri uri = app().getContentResolver().insert(collection, values);
+        try (Cursor c = app().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+             OutputStream out = new FileOutputStream(mkParent(new File(cursorString(c))))) {
+            out.write(data);
+        }
+        return uri;
+    }
+
+    private static MediaStoreProvider media;
+    private static Application mediaApp;
+
+    private static String cursorString(Cursor c) {
+        c.moveToFirst();
+        return c.getString(0);
+    }
+
+    private static File mkParent(File file) {
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /**
+     * The phone's MediaStore: Robolectric's FakeMediaProvider, except that a collection lists
+     * only its own kind of file (the fake keeps all files in one table and lists them all).
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final FakeMediaProvider files = new FakeMediaProvider();
+
+        @Override
+        public boolean onCreate() {
+            files.attachInfo(getContext(), null);
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String kind = uri.getPathSegments().size() == 3 ? uri.getPathSegments().get(1) : null;
+            if ("images".equals(kind) || "video".equals(kind) || "audio".equals(kind)) {
+                String own = MediaStore.MediaColumns.MIME_TYPE + " LIKE '" + ("images".equals(kind) ? "image" : kind) + "/%'";
+                selection = selection == null ? own : "(" + selection + ") AND " + own;
+            }
+            return files.query(uri, projection, selection, args, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return files.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return files.insert(uri, values);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return files.delete(uri, selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return files.update(uri, values, selection, args);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return files.openFile(uri, mode);
+        }
     }
 }

@@ -5,10 +5,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.VideoView;
 
 import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.bean.editVideo.EventEntity;
 import com.valvano.smartframe.bean.editVideo.LocalMedia;
 import com.valvano.smartframe.fliescan.FileInfo;
+import com.valvano.smartframe.http.ThreadPoolUtil;
 import com.valvano.smartframe.util.PictureConfig;
 import com.valvano.smartframe.util.Utils;
 import com.valvano.smartframe.util.rxbus2.RxBus;
@@ -51,18 +53,26 @@ public class PictureEditAudioActivity extends AppCompatActivity {
 
     private void confirm() {
         mVideoView.stopPlayback();
+        findViewById(R.id.btn_confirm).setEnabled(false);
         String src = mVideo.getFullPath();
         File dest = new File(VIDEO_CROP_TEMP_FILE, new File(src).getName());
-        if (!FileUtils.createOrExistsDir(VIDEO_CROP_TEMP_FILE) || !FileUtils.copy(new File(src), dest)) {
-            Utils.showToast(getString(R.string.text_video_copy_fail));
-            return;
-        }
-        LocalMedia media = new LocalMedia();
-        media.setPath(src);
-        media.setCompressPath(dest.getAbsolutePath());
-        List<LocalMedia> medias = new ArrayList<>();
-        medias.add(media);
-        RxBus.getDefault().post(new EventEntity(PictureConfig.CROP_VIDEO, medias));
-        finish();
+        // a video can be large: copy it off the main thread
+        ThreadPoolUtil.execute(() -> {
+            boolean copied = FileUtils.createOrExistsDir(VIDEO_CROP_TEMP_FILE) && FileUtils.copy(new File(src), dest);
+            runOnUiThread(() -> {
+                if (!copied) {
+                    ToastUtils.showShort(R.string.text_video_copy_fail);
+                    findViewById(R.id.btn_confirm).setEnabled(true);
+                    return;
+                }
+                LocalMedia media = new LocalMedia();
+                media.setPath(src);
+                media.setCompressPath(dest.getAbsolutePath());
+                List<LocalMedia> medias = new ArrayList<>();
+                medias.add(media);
+                RxBus.getDefault().post(new EventEntity(PictureConfig.CROP_VIDEO, medias));
+                finish();
+            });
+        });
     }
 }

@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.FileUtils;
@@ -133,8 +134,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         // On API 23 and above the album and the incoming share intent are handled only after
         // storage access is granted. If access is denied, neither is processed.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!PermissionUtils.isGranted("android.permission-group.STORAGE")) {
-                PermissionUtils.permission("android.permission-group.STORAGE")
+            if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
+                PermissionUtils.permission(PermissionConstants.STORAGE)
                         .callback(new PermissionUtils.SimpleCallback() {
                             @Override
                             public void onGranted() {
@@ -312,6 +313,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                     // The pending list is cleared as soon as an upload starts. The queued items
                     // live in the service from this point on.
                     sendFileList.clear();
+                    mSendAlbumAdapter.notifyDataSetChanged();
                     Log.e(TAG, "%%%%%%%  上传的cache=" + MainService.getWaitUploadList());
                     // Position and size default to 1 when missing, which shows "1/1".
                     int position = intent.getIntExtra("key_upload_position", 1);

@@ -2,9 +2,11 @@ package com.valvano.smartframe.activity;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
@@ -31,8 +33,13 @@ public class TakeCameraActivity extends AppCompatActivity {
         dir.mkdirs();
         File photo = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         mPath = photo.getAbsolutePath();
+        // from Android 7 on a file:// Uri may not leave the app: the camera gets a content Uri
+        Uri output = Build.VERSION.SDK_INT >= 24
+                ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo)
+                : Uri.fromFile(photo);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAPTURE);
     }
 

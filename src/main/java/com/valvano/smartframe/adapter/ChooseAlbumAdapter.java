@@ -1,5 +1,6 @@
 package com.valvano.smartframe.adapter;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -20,5 +21,6 @@ public class ChooseAlbumAdapter extends BaseQuickAdapter<FileBean, BaseViewHolde
     @Override
     protected void convert(BaseViewHolder helper, FileBean item) {
         Glide.with(mContext).load(item.getUploadFile()).into((ImageView) helper.getView(R.id.title));
+        helper.getView(R.id.tv_add).setVisibility(View.GONE);
     }
 }

@@ -22,6 +22,7 @@ public class SendAlbumAdapter extends BaseQuickAdapter<FileBean, BaseViewHolder>
     @Override
     protected void convert(BaseViewHolder helper, FileBean item) {
         Glide.with(mContext).load(item.getUploadFile()).into((ImageView) helper.getView(R.id.title));
+        helper.getView(R.id.tv_add).setVisibility(View.GONE);
         helper.getView(R.id.iv_cancel).setVisibility(View.VISIBLE);
         helper.addOnClickListener(R.id.iv_cancel);
     }

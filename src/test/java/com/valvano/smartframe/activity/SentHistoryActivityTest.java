@@ -1,0 +1,133 @@
+package com.valvano.smartframe.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvano.ezfun2.R;
+import com.valvano.smartframe.TestHost;
+import com.valvano.smartframe.db.BaseAppDB;
+import com.valvano.smartframe.db.DBUtils;
+import com.valvano.smartframe.db.SentHistoryBean;
+import com.valvano.smartframe.view.CustomBubbleDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class SentHistoryActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SendPhotoCloudTest.phone("test-device-send-history");
+        // a phone that has sent nothing yet (the database object outlives one test in this JVM)
+        for (SentHistoryBean row : BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().getAllSentHistory()) {
+            DBUtils.get(TestHost.app()).deleteSentHistoryBeanById(row.getId());
+        }
+    }
+
+    @Test
+    public void listsSendsNewestFirstWithTheFramesInABubble() throws Exception {
+        File first = SendPhotoCloudTest.photo(320, 240, false);
+        File second = SendPhotoCloudTest.photo(320, 240, false);
+        ActivityController<SendPhotoActivity> controller = SendPhotoCloudTest.open(first);
+        SendPhotoActivity send = controller.get();
+        SendPhotoCloudTest.choose(send, "FR100001");
+        SendPhotoCloudTest.send(send, "first");
+        controller.newIntent(SendPhotoCloudTest.picked(second, first));
+        SendPhotoCloudTest.choose(send, "FR100001", "FR100002");
+        SendPhotoCloudTest.send(send, "second");
+        List<String> names = new ArrayList<>();
+        ListView frames = send.findViewById(R.id.lv_frame);
+        for (int i = 0; i < frames.getChildCount(); i++) {
+            names.add(((TextView) frames.getChildAt(i).findViewById(R.id.tv_frameName)).getText().toString());
+        }
+        TestHost.until("history rows", () -> SendPhotoCloudTest.history(first) != null && SendPhotoCloudTest.history(second) != null);
+
+        RecyclerView list = open(send).findViewById(R.id.rv_album_history);
+        TestHost.until("rows shown", () -> list.getChildCount() == 2);
+        View newest = row(list, 0);
+        View oldest = row(list, 1);
+        assertEquals("second", text(newest, R.id.tv_remark));
+        assertEquals("first", text(oldest, R.id.tv_remark));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+                .format(new Date(SendPhotoCloudTest.history(second).getTime())), text(newest, R.id.tv_time));
+        LinearLayout images = newest.findViewById(R.id.ll_images);
+        assertEquals(2, images.getChildCount());
+        TestHost.until("images", () -> ((ImageView) images.getChildAt(1)).getDrawable() != null);
+        assertEquals(1, ((ViewGroup) oldest.findViewById(R.id.ll_images)).getChildCount());
+
+        newest.findViewById(R.id.tv_frames).performClick();
+        TestHost.idle();
+        Dialog bubble = ShadowDialog.getLatestDialog();
+        assertTrue(bubble instanceof CustomBubbleDialog && bubble.isShowing());
+        List<String> shown = new ArrayList<>();
+        collectTexts(bubble.getWindow().getDecorView(), shown);
+        assertEquals(names.size(), shown.size());
+        assertTrue(shown.containsAll(names));
+        bubble.dismiss();
+        oldest.findViewById(R.id.tv_frames).performClick();
+        TestHost.idle();
+        assertEquals(bubble, ShadowDialog.getLatestDialog());
+        assertFalse(bubble.isShowing());
+    }
+
+    @Test
+    public void noHistoryShowsTheEmptyView() {
+        SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+        RecyclerView list = open(send).findViewById(R.id.rv_album_history);
+        TestHost.idle();
+        assertEquals(1, list.getChildCount());
+        List<String> shown = new ArrayList<>();
+        collectTexts(list, shown);
+        assertEquals(Arrays.asList(send.getString(R.string.text_sent_empty)), shown);
+    }
+
+    /** Taps tv_sent_history and starts the screen it asks for. */
+    private static SentHistoryActivity open(SendPhotoActivity send) {
+        send.findViewById(R.id.tv_sent_history).performClick();
+        return Robolectric.buildActivity(SentHistoryActivity.class,
+                shadowOf(send).getNextStartedActivity()).setup().get();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
