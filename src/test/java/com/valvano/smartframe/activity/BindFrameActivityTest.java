@@ -32,11 +32,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindFrameActivityTest {
@@ -105,8 +108,24 @@ public class BindFrameActivityTest {
 
         assertEquals("Binding failed: wrong password or unknown frame.", bind(screen, "FR100002", "111111"));
         assertEquals("Binding failed: wrong password or unknown frame.", bind(screen, "FR999999", "123456"));
+        assertEquals("Server error, please try again later.", whileCloudPaused(() -> bind(screen, "FR100002", "111111")));
         assertEquals(Collections.singletonList("FR100001"), rows(list));
         assertFalse(cloud("getMobileBind", "device_id=" + device).contains("FR100002"));
+    }
+
+    /** The cloud not answering: its process (started by scripts/stubs.sh) is stopped meanwhile. */
+    private static String whileCloudPaused(Supplier<String> action) {
+        try {
+            String pid = new String(Files.readAllBytes(Paths.get("/tmp/smartframe-cloud.pid"))).trim();
+            new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+            try {
+                return action.get();
+            } finally {
+                new ProcessBuilder("kill", "-CONT", pid).start().waitFor();
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
