@@ -29,16 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +58,7 @@ public class BindFrameActivityTest {
         assertEquals("Frame bound.", bind(screen, "FR100002", "888888"));
         assertEquals(Collections.singletonList("FR100002"), rows(list));
         assertEquals("", ((EditText) screen.findViewById(R.id.ed_frameId)).getText().toString());
-        assertTrue(cloud("getMobileBind", "device_id=" + device).contains("\"FR100002\""));
+        assertTrue(TestHost.cloud("getMobileBind", "device_id=" + device).contains("\"FR100002\""));
     }
 
     @Test
@@ -110,7 +106,7 @@ public class BindFrameActivityTest {
         assertEquals("Binding failed: wrong password or unknown frame.", bind(screen, "FR999999", "123456"));
         assertEquals("Server error, please try again later.", whileCloudPaused(() -> bind(screen, "FR100002", "111111")));
         assertEquals(Collections.singletonList("FR100001"), rows(list));
-        assertFalse(cloud("getMobileBind", "device_id=" + device).contains("FR100002"));
+        assertFalse(TestHost.cloud("getMobileBind", "device_id=" + device).contains("FR100002"));
     }
 
     /** The cloud not answering: its process (started by scripts/stubs.sh) is stopped meanwhile. */
@@ -173,8 +169,8 @@ public class BindFrameActivityTest {
         TestHost.idle();
         assertEquals(Collections.singletonList("FR100002"), rows(list));
         TestHost.until("the cloud to unbind FR100001",
-                () -> !cloud("getMobileBind", "device_id=" + device).contains("FR100001"));
-        assertTrue(cloud("getMobileBind", "device_id=" + device).contains("\"FR100002\""));
+                () -> !TestHost.cloud("getMobileBind", "device_id=" + device).contains("FR100001"));
+        assertTrue(TestHost.cloud("getMobileBind", "device_id=" + device).contains("\"FR100002\""));
     }
 
     /** Types the id, taps bind, types the password, taps OK; returns the toast once binding ends. */
@@ -228,20 +224,6 @@ public class BindFrameActivityTest {
 
     /** The frame bound to this device by another client of the cloud. */
     private static void boundInCloud(String device, String frameId, String pwd) {
-        assertEquals("{\"result\":100}", cloud("bindFrame", "frameID=" + frameId + "&pwd=" + pwd + "&device_id=" + device));
-    }
-
-    private static String cloud(String action, String form) {
-        try {
-            URL url = new URL("http://s.frame-cloud.example/index.php?g=home&m=Bll&a=" + action);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-                return in.useDelimiter("\\A").next();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        assertEquals("{\"result\":100}", TestHost.cloud("bindFrame", "frameID=" + frameId + "&pwd=" + pwd + "&device_id=" + device));
     }
 }

@@ -58,10 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
@@ -83,14 +79,9 @@ public class SendPhotoActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    private static void bind(String frame, String pwd) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/index.php?g=home&m=Bll&a=bindFrame").openConnection();
-        c.setDoOutput(true);
-        try (OutputStreamWriter w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8)) {
-            w.write("frameID=" + frame + "&pwd=" + pwd + "&device_id=" + DEVICE + "&username=test");
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
+    private static void bind(String frame, String pwd) {
+        assertEquals("{\"result\":100}", TestHost.cloud("bindFrame",
+                "frameID=" + frame + "&pwd=" + pwd + "&device_id=" + DEVICE + "&username=test"));
     }
 
     /** A JPEG of noise tinted by one channel (about 300 KB at 640x480). */

@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -176,8 +171,8 @@ public class SendPhotoCloudTest {
     /** This phone: its id, FR100001 and FR100002 bound to it in the cloud, storage access granted. */
     static void phone(String deviceId) throws Exception {
         TestHost.deviceId(deviceId);
-        cloud("bindFrame", "frameID=FR100001&pwd=123456&username=t&device_id=" + deviceId);
-        cloud("bindFrame", "frameID=FR100002&pwd=888888&username=t&device_id=" + deviceId);
+        TestHost.cloud("bindFrame", "frameID=FR100001&pwd=123456&username=t&device_id=" + deviceId);
+        TestHost.cloud("bindFrame", "frameID=FR100002&pwd=888888&username=t&device_id=" + deviceId);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -233,17 +228,5 @@ public class SendPhotoCloudTest {
         activity.findViewById(R.id.btn_send).performClick();
         String sent = activity.getString(R.string.upload_success);
         TestHost.until("sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static String cloud(String action, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1/index.php?g=home&m=Bll&a=" + action).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.hasNext() ? in.next() : "";
-        }
     }
 }

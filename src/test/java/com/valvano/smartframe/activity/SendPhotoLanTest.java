@@ -28,8 +28,6 @@ import com.google.gson.Gson;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
 import com.valvano.smartframe.bean.FileBean;
-import com.valvano.smartframe.db.BaseAppDB;
-import com.valvano.smartframe.db.SentHistoryBean;
 import com.valvano.smartframe.innernet.client.StreamServer;
 
 import org.junit.Before;
@@ -49,11 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,9 +95,9 @@ public class SendPhotoLanTest {
         assertArrayEquals(served(photo), Files.readAllBytes(new File(FRAME_STORE, photo.getName()).toPath()));
         assertFalse(new File(CLOUD_STORE, "FR100002/" + photo.getName()).exists());
 
-        TestHost.until("history row", () -> history(photo) != null);
-        assertEquals(Arrays.asList(photo.getPath()), new Gson().fromJson(history(photo).getImgPath(), List.class));
-        assertEquals(Arrays.asList("FR100002"), new Gson().fromJson(history(photo).getFrameList(), List.class));
+        TestHost.until("history row", () -> SendPhotoCloudTest.history(photo) != null);
+        assertEquals(Arrays.asList(photo.getPath()), new Gson().fromJson(SendPhotoCloudTest.history(photo).getImgPath(), List.class));
+        assertEquals(Arrays.asList("FR100002"), new Gson().fromJson(SendPhotoCloudTest.history(photo).getFrameList(), List.class));
     }
 
     @Test
@@ -125,9 +119,9 @@ public class SendPhotoLanTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(inCloud.toPath()));
         assertArrayEquals(served, Files.readAllBytes(onFrame.toPath()));
         assertFalse(new File(CLOUD_STORE, "FR100002/" + photo.getName()).exists());
-        TestHost.until("history row", () -> history(photo) != null);
+        TestHost.until("history row", () -> SendPhotoCloudTest.history(photo) != null);
         assertEquals(new HashSet<>(Arrays.asList("FR100001", "FR100002")),
-                new HashSet<>(new Gson().fromJson(history(photo).getFrameList(), List.class)));
+                new HashSet<>(new Gson().fromJson(SendPhotoCloudTest.history(photo).getFrameList(), List.class)));
     }
 
     /** SendPhotoActivity as SelectPhotoActivity hands the picked file to it, its rows tapped so that the given frames are ticked. */
@@ -174,16 +168,9 @@ public class SendPhotoLanTest {
         });
     }
 
-    private static void bind(String frameId, String pwd) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/index.php?g=home&m=Bll&a=bindFrame").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("frameID=" + frameId + "&pwd=" + pwd + "&device_id=test-device-lan&username=lan")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("{\"result\":100}", new String(readAll(in), StandardCharsets.UTF_8));
-        }
+    private static void bind(String frameId, String pwd) {
+        assertEquals("{\"result\":100}", TestHost.cloud("bindFrame",
+                "frameID=" + frameId + "&pwd=" + pwd + "&device_id=test-device-lan&username=lan"));
     }
 
     private static File photo(String name) throws Exception {
@@ -219,14 +206,5 @@ public class SendPhotoLanTest {
 
     private static String text(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.showText)).getText().toString();
-    }
-
-    private static SentHistoryBean history(File photo) {
-        for (SentHistoryBean row : BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().getAllSentHistory()) {
-            if (row.getImgPath().contains(photo.getName())) {
-                return row;
-            }
-        }
-        return null;
     }
 }
