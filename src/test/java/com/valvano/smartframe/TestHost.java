@@ -1,5 +1,6 @@
 package com.valvano.smartframe;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,14 +17,20 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valvano.smartframe.service.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.FakeMediaProvider;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -32,8 +39,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part in the job tests: what Android itself would do for the app (run the main
@@ -138,7 +150,7 @@ public final class TestHost {
     /**
      * A file another app (the camera) saved: its row in a MediaStore collection
      * (MediaStore.Images/Video.Media.EXTERNAL_CONTENT_URI) under relativePath ("DCIM/Camera/")
-     * and its bytes. Returns the row's uri; its DATA column holds the file's path.
+     * and its bytes. Returns the row's uri; path(uri) is the file's path.
      */
     public static Uri addMedia(Uri collection, String relativePath, String name, String mimeType, byte[] data) throws IOException {
         if (media == null || mediaApp != app()) {
@@ -152,8 +164,7 @@ public final class TestHost {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         Uri uri = app().getContentResolver().insert(collection, values);
-        try (Cursor c = app().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-             OutputStream out = new FileOutputStream(mkParent(new File(cursorString(c))))) {
+        try (OutputStream out = new FileOutputStream(mkParent(new File(path(uri))))) {
             out.write(data);
         }
         return uri;
@@ -162,9 +173,12 @@ public final class TestHost {
     private static MediaStoreProvider media;
     private static Application mediaApp;
 
-    private static String cursorString(Cursor c) {
-        c.moveToFirst();
-        return c.getString(0);
+    /** The DATA column (the file's path) of a MediaStore row. */
+    public static String path(Uri mediaRow) {
+        try (Cursor c = app().getContentResolver().query(mediaRow, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 
     private static File mkParent(File file) {
@@ -236,5 +250,57 @@ public final class TestHost {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The frame bound to this phone (its device id) by another client of the cloud. */
+    public static void bindInCloud(String device, String frameId, String pwd) {
+        assertEquals("{\"result\":100}", cloud("bindFrame", "frameID=" + frameId + "&pwd=" + pwd + "&device_id=" + device));
+    }
+
+    /** Starts the activity the app last asked for with startActivity, checking its type, with the intent as delivered. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> started = Robolectric.buildActivity(type, delivered(intent)).setup();
+        idle();
+        return started;
+    }
+
+    public static String text(View textView) {
+        return ((TextView) textView).getText().toString();
+    }
+
+    /** The texts of the visible TextViews in a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(text(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** A w x h JPEG tinted in one colour channel (16 red, 8 green, 0 blue): noisy it is large (120 KB at 640 x 480), plain a few KB. */
+    public static byte[] jpeg(int w, int h, int channel, boolean noise) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(channel);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, noise ? random.nextInt() & 0x7F7F7F | 0x80 << channel : 0xC0 << channel);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
     }
 }

@@ -6,6 +6,6 @@ package com.valvano.smartframe.upload;
 public class HttpRequest {
 
     public enum HttpMethod {
-        GET, POST
+        POST
     }
 }

@@ -14,21 +14,19 @@ import android.widget.ImageView;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.bean.FileBean;
 import com.valvano.smartframe.fliescan.FileInfo;
+import com.valvano.smartframe.http.ThreadPoolUtil;
 import com.valvano.smartframe.util.ScanUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Grid items of the photo picker: a square thumbnail made by ScanUtil (decoded off the main
  * thread and cached) and a mark on the files whose path is among the selected FileBeans.
  */
 public class FileListAdapter extends BaseAdapter {
-    private static final ExecutorService THUMB_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -109,7 +107,7 @@ public class FileListAdapter extends BaseAdapter {
         if (!mLoading.add(path)) {
             return;
         }
-        THUMB_EXECUTOR.execute(new Runnable() {
+        ThreadPoolUtil.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = ScanUtil.getMediaThumb(mContext, info, mThumbSize, mThumbSize);

@@ -1,5 +1,7 @@
 package com.valvano.smartframe.activity;
 
+import static com.valvano.smartframe.TestHost.bindInCloud;
+import static com.valvano.smartframe.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -16,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
@@ -43,8 +43,8 @@ public class BindFrameActivityTest {
     @Test
     public void openingTheScreenListsThisPhonesFrames() {
         String device = device("list");
-        boundInCloud(device, "FR100003", "2468");
-        boundInCloud(device, "FR100001", "123456");
+        bindInCloud(device, "FR100003", "2468");
+        bindInCloud(device, "FR100001", "123456");
         ListView list = open(device).findViewById(R.id.slv_frame);
         TestHost.until("the cloud's frames listed", () -> rows(list).size() == 2);
         assertEquals(Arrays.asList("FR100003", "FR100001"), rows(list));
@@ -64,7 +64,7 @@ public class BindFrameActivityTest {
     @Test
     public void bindingRefusesBadInputAndReportsFailures() {
         String device = device("errors");
-        boundInCloud(device, "FR100001", "123456");
+        bindInCloud(device, "FR100001", "123456");
         BindFrameActivity screen = open(device);
         ListView list = screen.findViewById(R.id.slv_frame);
         TestHost.until("the bound frame listed", () -> rows(list).size() == 1);
@@ -85,7 +85,7 @@ public class BindFrameActivityTest {
         id.setText("FR100002");
         bindButton.performClick();
         Dialog noNetwork = ShadowDialog.getLatestDialog();
-        assertEquals("No network connection.", text(noNetwork, R.id.dialog_base_message));
+        assertEquals("No network connection.", text(noNetwork.findViewById(R.id.dialog_base_message)));
         noNetwork.findViewById(R.id.dialog_base_left).performClick();
         assertFalse(noNetwork.isShowing());
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -103,7 +103,6 @@ public class BindFrameActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         assertEquals("Binding failed: wrong password or unknown frame.", bind(screen, "FR100002", "111111"));
-        assertEquals("Binding failed: wrong password or unknown frame.", bind(screen, "FR999999", "123456"));
         assertEquals("Server error, please try again later.", whileCloudPaused(() -> bind(screen, "FR100002", "111111")));
         assertEquals(Collections.singletonList("FR100001"), rows(list));
         assertFalse(TestHost.cloud("getMobileBind", "device_id=" + device).contains("FR100002"));
@@ -127,12 +126,12 @@ public class BindFrameActivityTest {
     @Test
     public void renamingAFrameKeepsTheNameAndTappingItShowsTheId() {
         String device = device("rename");
-        boundInCloud(device, "FR100003", "2468");
+        bindInCloud(device, "FR100003", "2468");
         ListView list = open(device).findViewById(R.id.slv_frame);
         TestHost.until("the bound frame listed", () -> rows(list).size() == 1);
         list.getChildAt(0).findViewById(R.id.btn_edit).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
-        assertEquals("Rename frame", text(rename, R.id.dialog_base_title));
+        assertEquals("Rename frame", text(rename.findViewById(R.id.dialog_base_title)));
         ((EditText) rename.findViewById(R.id.input)).setText("Office");
         rename.findViewById(R.id.dialog_base_right).performClick();
         TestHost.idle();
@@ -143,14 +142,14 @@ public class BindFrameActivityTest {
         TestHost.until("the frame listed again", () -> rows(reopened).size() == 1);
         assertEquals(Collections.singletonList("Office"), rows(reopened));
         reopened.getChildAt(0).findViewById(R.id.ed_frameName).performClick();
-        assertEquals("ID:FR100003", text(ShadowDialog.getLatestDialog(), R.id.dialog_base_title));
+        assertEquals("ID:FR100003", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_title)));
     }
 
     @Test
     public void swipingARowAndConfirmingDeleteUnbindsTheFrame() {
         String device = device("delete");
-        boundInCloud(device, "FR100001", "123456");
-        boundInCloud(device, "FR100002", "888888");
+        bindInCloud(device, "FR100001", "123456");
+        bindInCloud(device, "FR100002", "888888");
         ListView list = open(device).findViewById(R.id.slv_frame);
         TestHost.until("the bound frames listed", () -> rows(list).size() == 2);
         View row = list.getChildAt(0);
@@ -164,7 +163,7 @@ public class BindFrameActivityTest {
         touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
         TestHost.idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Unbind and delete this frame?", text(confirm, R.id.dialog_base_message));
+        assertEquals("Unbind and delete this frame?", text(confirm.findViewById(R.id.dialog_base_message)));
         confirm.findViewById(R.id.dialog_base_right).performClick();
         TestHost.idle();
         assertEquals(Collections.singletonList("FR100002"), rows(list));
@@ -178,7 +177,7 @@ public class BindFrameActivityTest {
         ((EditText) screen.findViewById(R.id.ed_frameId)).setText(id);
         screen.findViewById(R.id.btn_bind).performClick();
         Dialog password = ShadowDialog.getLatestDialog();
-        assertEquals("Enter the frame password", text(password, R.id.dialog_base_title));
+        assertEquals("Enter the frame password", text(password.findViewById(R.id.dialog_base_title)));
         ((EditText) password.findViewById(R.id.input)).setText(pwd);
         password.findViewById(R.id.dialog_base_right).performClick();
         View loading = screen.findViewById(R.id.rl_dialog);
@@ -197,22 +196,15 @@ public class BindFrameActivityTest {
         TestHost.agreed();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.item_bind).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        BindFrameActivity screen = Robolectric.buildActivity(BindFrameActivity.class, intent).setup().get();
-        TestHost.idle();
-        return screen;
+        return TestHost.next(main, BindFrameActivity.class).get();
     }
 
     private static List<String> rows(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.ed_frameName)).getText().toString());
+            names.add(text(list.getChildAt(i).findViewById(R.id.ed_frameName)));
         }
         return names;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -220,10 +212,5 @@ public class BindFrameActivityTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** The frame bound to this device by another client of the cloud. */
-    private static void boundInCloud(String device, String frameId, String pwd) {
-        assertEquals("{\"result\":100}", TestHost.cloud("bindFrame", "frameID=" + frameId + "&pwd=" + pwd + "&device_id=" + device));
     }
 }

@@ -1,5 +1,7 @@
 package com.valvano.smartframe.activity;
 
+import static com.valvano.smartframe.TestHost.next;
+import static com.valvano.smartframe.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
@@ -34,25 +35,18 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
-    private static Activity next(Activity from, Class<? extends Activity> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     @Test
     public void firstLaunchAgreeShowsMenuAndStartsServiceThenNextLaunchGoesStraightToMenu() {
         Activity main = launch();
         assertTrue(main.isFinishing());
-        Activity agree = next(main, StartAgreeActivity.class);
-        TextView text = agree.findViewById(R.id.tv_agreement);
-        assertEquals(agree.getString(R.string.text_agreement), text.getText().toString());
+        Activity agree = next(main, StartAgreeActivity.class).get();
+        assertEquals(agree.getString(R.string.text_agreement), text(agree.findViewById(R.id.tv_agreement)));
 
         agree.findViewById(R.id.btn_agree).performClick();
         assertTrue(agree.isFinishing());
-        Activity menu = next(agree, MainActivity.class);
+        Activity menu = next(agree, MainActivity.class).get();
         assertFalse(menu.isFinishing());
-        assertEquals("Version: 1.0.6", ((TextView) menu.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("Version: 1.0.6", text(menu.findViewById(R.id.tv_version)));
         TestHost.until("MainService started", () -> TestHost.service() != null);
         assertTrue(AShareClient.getInstance().isUdpStartNow());
         assertTrue(StreamServer.instance().isAlive());
@@ -60,12 +54,12 @@ public class MainActivityTest {
         Activity again = launch();
         assertFalse(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
-        assertEquals("Version: 1.0.6", ((TextView) again.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("Version: 1.0.6", text(again.findViewById(R.id.tv_version)));
     }
 
     @Test
     public void decliningLeavesTheApp() {
-        Activity agree = next(launch(), StartAgreeActivity.class);
+        Activity agree = next(launch(), StartAgreeActivity.class).get();
         agree.findViewById(R.id.btn_disagree).performClick();
         assertTrue(agree.isFinishing());
         assertNull(shadowOf(agree).getNextStartedActivity());
@@ -77,8 +71,7 @@ public class MainActivityTest {
         TestHost.agreed();
         Activity menu = launch();
         menu.findViewById(R.id.item_buy_now).performClick();
-        Activity agreement = next(menu, AgreementActivity.class);
-        TextView text = agreement.findViewById(R.id.tv_agreement);
-        assertEquals(agreement.getString(R.string.text_agreement), text.getText().toString());
+        Activity agreement = next(menu, AgreementActivity.class).get();
+        assertEquals(agreement.getString(R.string.text_agreement), text(agreement.findViewById(R.id.tv_agreement)));
     }
 }

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.valvano.ezfun2.R;
+import com.valvano.smartframe.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,8 +29,7 @@ public class PhotoDownloadStateActivityTest {
         SendPhotoCloudTest.send(send, "for the page");
 
         send.findViewById(R.id.btn_send_state).performClick();
-        PhotoDownloadStateActivity state = Robolectric.buildActivity(PhotoDownloadStateActivity.class,
-                shadowOf(send).getNextStartedActivity()).setup().get();
+        PhotoDownloadStateActivity state = TestHost.next(send, PhotoDownloadStateActivity.class).get();
         String url = shadowOf((WebView) state.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("http://photos.example/index.php?g=home&m=Bll&a=getPhotoes&device_id=test-device-send-state", url);
         String page;

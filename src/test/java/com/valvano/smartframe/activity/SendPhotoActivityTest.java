@@ -1,5 +1,9 @@
 package com.valvano.smartframe.activity;
 
+import static com.valvano.smartframe.TestHost.jpeg;
+import static com.valvano.smartframe.TestHost.next;
+import static com.valvano.smartframe.TestHost.path;
+import static com.valvano.smartframe.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -36,7 +39,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ScreenUtils;
@@ -49,18 +51,15 @@ import com.valvano.smartframe.view.photoview.PhotoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,45 +70,13 @@ public class SendPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.deviceId(DEVICE);
+        SendPhotoCloudTest.phone(DEVICE);
         SPUtils.getInstance().clear(true);
-        bind("FR100001", "123456");
-        bind("FR100002", "888888");
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
-
-    private static void bind(String frame, String pwd) {
-        assertEquals("{\"result\":100}", TestHost.cloud("bindFrame",
-                "frameID=" + frame + "&pwd=" + pwd + "&device_id=" + DEVICE + "&username=test"));
-    }
-
-    /** A JPEG of noise tinted by one channel (about 300 KB at 640x480). */
-    private static byte[] jpeg(int channel) {
-        return jpeg(channel, 640, 480);
-    }
-
-    private static byte[] jpeg(int channel, int w, int h) {
-        Random random = new Random(channel);
-        int[] pixels = new int[w * h];
-        for (int i = 0; i < pixels.length; i++) {
-            int rgb = random.nextInt(64) << 16 | random.nextInt(64) << 8 | random.nextInt(64);
-            pixels[i] = 0xFF000000 | rgb | (128 + random.nextInt(128)) << channel;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     private static Uri photo(String dir, String name, byte[] data) throws Exception {
         return TestHost.addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir, name, "image/jpeg", data);
-    }
-
-    private static String path(Uri uri) {
-        try (Cursor c = TestHost.app().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
     }
 
     /** The tint of the picture an image view shows: R, G, B, or ? while it shows none. */
@@ -143,7 +110,7 @@ public class SendPhotoActivityTest {
         return ((RecyclerView) activity.findViewById(R.id.rv_album)).getAdapter().getItemCount() - 1;
     }
 
-    private static Dialog niceDialog(AppCompatActivity activity) {
+    static Dialog niceDialog(AppCompatActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
                 return ((DialogFragment) f).getDialog();
@@ -152,45 +119,18 @@ public class SendPhotoActivityTest {
         return null;
     }
 
-    private static boolean showsLimitTip(AppCompatActivity activity) {
+    /** Whether the activity shows the tip that at most nine items can be picked. */
+    static boolean showsLimitTip(AppCompatActivity activity) {
         Dialog dialog = niceDialog(activity);
-        return dialog != null && texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.text_limit_tip));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, TestHost.delivered(intent)).setup();
+        return dialog != null && TestHost.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.text_limit_tip));
     }
 
     /** Android hands a CLEAR_TOP intent for the singleTask SendPhotoActivity to the running one. */
-    private static void backTo(ActivityController<SendPhotoActivity> send, Activity from) {
+    static void backTo(ActivityController<SendPhotoActivity> send, Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(SendPhotoActivity.class.getName(), intent.getComponent().getClassName());
         send.newIntent(TestHost.delivered(intent));
         TestHost.idle();
-    }
-
-    private static ActivityController<SendPhotoActivity> open(Intent intent) {
-        ActivityController<SendPhotoActivity> send = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup();
-        ListView frames = send.get().findViewById(R.id.lv_frame);
-        TestHost.until("frame list", () -> frames.getChildCount() == 2);
-        return send;
     }
 
     /** Add tile -> album -> storage and camera granted -> the folder list. */
@@ -212,7 +152,7 @@ public class SendPhotoActivityTest {
         RecyclerView list = folders.findViewById(R.id.lv_photo_folder);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            sb.append(text(list.getChildAt(i), R.id.tv_folderName)).append(' ').append(text(list.getChildAt(i), R.id.tv_count)).append(';');
+            sb.append(text(list.getChildAt(i).findViewById(R.id.tv_folderName))).append(' ').append(text(list.getChildAt(i).findViewById(R.id.tv_count))).append(';');
         }
         return sb.toString();
     }
@@ -235,18 +175,16 @@ public class SendPhotoActivityTest {
         return ((GridView) select.findViewById(R.id.gv_content)).getChildAt(position).findViewById(R.id.tv_file_selected).getVisibility() == View.VISIBLE;
     }
 
-    private static Intent startedService(int cmd) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * The next intent the app starts MainService with, read while it is still queued: the crop
+     * position travels only in it, and delivering it would start an upload outliving the test.
+     */
+    private static Intent nextServiceCommand() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(TestHost.app()).peekNextStartedService() == null; Thread.sleep(20)) {
+            assertTrue("no service command", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i; (i = shadowOf(TestHost.app()).getNextStartedService()) != null; ) {
-                if (i.getIntExtra("cmd", -1) == cmd) {
-                    return i;
-                }
-            }
-            Thread.sleep(20);
         }
-        throw new AssertionError("no service command " + cmd);
+        return shadowOf(TestHost.app()).peekNextStartedService();
     }
 
     private static Intent shared(Intent share) {
@@ -257,17 +195,17 @@ public class SendPhotoActivityTest {
     @Test
     public void pickPhotosFromAlbumFolders() throws Exception {
         SPUtils.getInstance().put("FR100002", true);
-        photo("DCIM/Camera/", "a.jpg", jpeg(RED));
-        photo("DCIM/Camera/", "b.jpg", jpeg(GREEN));
-        photo("DCIM/Camera/", "tiny.jpg", jpeg(BLUE, 160, 120));
-        photo("Pictures/Trip/", "c.jpg", jpeg(BLUE));
+        photo("DCIM/Camera/", "a.jpg", jpeg(640, 480, RED, true));
+        photo("DCIM/Camera/", "b.jpg", jpeg(640, 480, GREEN, true));
+        photo("DCIM/Camera/", "tiny.jpg", jpeg(160, 120, BLUE, true));
+        photo("Pictures/Trip/", "c.jpg", jpeg(640, 480, BLUE, true));
         TestHost.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "v.mp4", "video/mp4", new byte[200 * 1024]);
 
-        ActivityController<SendPhotoActivity> send = open(new Intent());
+        ActivityController<SendPhotoActivity> send = SendPhotoCloudTest.open(new Intent());
         ListView frames = send.get().findViewById(R.id.lv_frame);
-        assertEquals("FR100001", text(frames.getChildAt(0), R.id.tv_frameName));
+        assertEquals("FR100001", text(frames.getChildAt(0).findViewById(R.id.tv_frameName)));
         assertFalse(((CheckBox) frames.getChildAt(0).findViewById(R.id.cb_frame)).isChecked());
-        assertEquals("FR100002", text(frames.getChildAt(1), R.id.tv_frameName));
+        assertEquals("FR100002", text(frames.getChildAt(1).findViewById(R.id.tv_frameName)));
         assertTrue(((CheckBox) frames.getChildAt(1).findViewById(R.id.cb_frame)).isChecked());
         assertEquals(View.INVISIBLE, send.get().findViewById(R.id.btn_send).getVisibility());
 
@@ -286,7 +224,7 @@ public class SendPhotoActivityTest {
         tapGrid(select, 0);
         tapGrid(select, 1);
         assertTrue(marked(select, 0) && marked(select, 1));
-        assertEquals("Done (2)", text(select.getWindow().getDecorView(), R.id.btn_complente));
+        assertEquals("Done (2)", text(select.findViewById(R.id.btn_complente)));
         assertTrue(select.findViewById(R.id.bt_preview).isEnabled());
 
         select.findViewById(R.id.btn_complente).performClick();
@@ -300,11 +238,11 @@ public class SendPhotoActivityTest {
     @Test
     public void nineItemsAtMost() throws Exception {
         ArrayList<Uri> shared = new ArrayList<>();
-        byte[] red = jpeg(RED);
+        byte[] red = jpeg(640, 480, RED, true);
         for (int i = 0; i < 10; i++) {
             shared.add(Uri.fromFile(new File(path(photo("DCIM/Camera/", "p" + i + ".jpg", red)))));
         }
-        ActivityController<SendPhotoActivity> send = open(new Intent());
+        ActivityController<SendPhotoActivity> send = SendPhotoCloudTest.open(new Intent());
         SelectPhotoActivity select = openFolder(openAlbum(send.get()).get(), 0);
         for (int i = 0; i < 9; i++) {
             tapGrid(select, i);
@@ -316,11 +254,11 @@ public class SendPhotoActivityTest {
         TestHost.idle();
         assertNull(niceDialog(select));
         assertFalse(marked(select, 9));
-        assertEquals("Done (9)", text(select.getWindow().getDecorView(), R.id.btn_complente));
+        assertEquals("Done (9)", text(select.findViewById(R.id.btn_complente)));
         tapGrid(select, 0);
         tapGrid(select, 9);
         assertTrue(marked(select, 9));
-        assertEquals("Done (9)", text(select.getWindow().getDecorView(), R.id.btn_complente));
+        assertEquals("Done (9)", text(select.findViewById(R.id.btn_complente)));
 
         send.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
         TestHost.idle();
@@ -335,9 +273,9 @@ public class SendPhotoActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void previewAndSetCropPosition() throws Exception {
-        photo("DCIM/Camera/", "a.jpg", jpeg(RED));
-        photo("DCIM/Camera/", "b.jpg", jpeg(GREEN));
-        ActivityController<SendPhotoActivity> send = open(new Intent());
+        photo("DCIM/Camera/", "a.jpg", jpeg(640, 480, RED, true));
+        photo("DCIM/Camera/", "b.jpg", jpeg(640, 480, GREEN, true));
+        ActivityController<SendPhotoActivity> send = SendPhotoCloudTest.open(new Intent());
         SelectPhotoActivity select = openFolder(openAlbum(send.get()).get(), 0);
         tapGrid(select, 0);
         tapGrid(select, 1);
@@ -345,7 +283,7 @@ public class SendPhotoActivityTest {
         assertTrue(select.isFinishing());
         ImagePreviewActivity preview = next(select, ImagePreviewActivity.class).get();
         ArrayList<FileBean> picked = (ArrayList<FileBean>) preview.getIntent().getSerializableExtra("selectFiles");
-        assertEquals("Done (2)", text(preview.getWindow().getDecorView(), R.id.btn_send));
+        assertEquals("Done (2)", text(preview.findViewById(R.id.btn_send)));
         ViewPager pager = preview.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         TestHost.until("preview strip", () -> strip(preview).matches("RG|GR"));
@@ -397,7 +335,9 @@ public class SendPhotoActivityTest {
         ListView frames = send.get().findViewById(R.id.lv_frame);
         frames.performItemClick(frames.getChildAt(0), 0, 0);
         send.get().findViewById(R.id.btn_send).performClick();
-        ArrayList<UploadBean> uploads = (ArrayList<UploadBean>) startedService(4).getSerializableExtra("uplaod_list");
+        Intent command = nextServiceCommand();
+        assertEquals(4, command.getIntExtra("cmd", -1));
+        ArrayList<UploadBean> uploads = (ArrayList<UploadBean>) command.getSerializableExtra("uplaod_list");
         assertEquals(2, uploads.size());
         for (UploadBean upload : uploads) {
             boolean cropped = upload.getUploadFile().equals(picked.get(1).getUploadFile());
@@ -408,10 +348,10 @@ public class SendPhotoActivityTest {
 
     @Test
     public void sharedImagesAreAdded() throws Exception {
-        Uri red = photo("Pictures/Shared/", "r.jpg", jpeg(RED, 160, 120));
-        Uri green = photo("Pictures/Shared/", "g.jpg", jpeg(GREEN, 160, 120));
-        Uri blue = photo("Pictures/Shared/", "b.jpg", jpeg(BLUE, 160, 120));
-        ActivityController<SendPhotoActivity> send = open(shared(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, red)));
+        Uri red = photo("Pictures/Shared/", "r.jpg", jpeg(160, 120, RED, true));
+        Uri green = photo("Pictures/Shared/", "g.jpg", jpeg(160, 120, GREEN, true));
+        Uri blue = photo("Pictures/Shared/", "b.jpg", jpeg(160, 120, BLUE, true));
+        ActivityController<SendPhotoActivity> send = SendPhotoCloudTest.open(shared(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, red)));
         waitStrip(send.get(), "R");
         ArrayList<Uri> more = new ArrayList<>();
         more.add(Uri.fromFile(new File(path(green))));
@@ -423,14 +363,14 @@ public class SendPhotoActivityTest {
     @Test
     public void removeAPickedItemAfterConfirming() throws Exception {
         ArrayList<Uri> two = new ArrayList<>();
-        two.add(Uri.fromFile(new File(path(photo("Pictures/Shared/", "r.jpg", jpeg(RED, 160, 120))))));
-        two.add(Uri.fromFile(new File(path(photo("Pictures/Shared/", "g.jpg", jpeg(GREEN, 160, 120))))));
-        ActivityController<SendPhotoActivity> send = open(shared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two)));
+        two.add(Uri.fromFile(new File(path(photo("Pictures/Shared/", "r.jpg", jpeg(160, 120, RED, true))))));
+        two.add(Uri.fromFile(new File(path(photo("Pictures/Shared/", "g.jpg", jpeg(160, 120, GREEN, true))))));
+        ActivityController<SendPhotoActivity> send = SendPhotoCloudTest.open(shared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two)));
         waitStrip(send.get(), "RG");
         RecyclerView rv = send.get().findViewById(R.id.rv_album);
         rv.getChildAt(0).findViewById(R.id.iv_cancel).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(send.get().getString(R.string.text_delete_media_tip), text(confirm.getWindow().getDecorView(), R.id.dialog_base_message));
+        assertEquals(send.get().getString(R.string.text_delete_media_tip), text(confirm.findViewById(R.id.dialog_base_message)));
         confirm.findViewById(R.id.dialog_base_left).performClick();
         TestHost.idle();
         assertFalse(confirm.isShowing());

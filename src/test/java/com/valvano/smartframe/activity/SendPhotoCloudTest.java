@@ -1,5 +1,6 @@
 package com.valvano.smartframe.activity;
 
+import static com.valvano.smartframe.TestHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,21 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
@@ -48,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -72,23 +73,33 @@ public class SendPhotoCloudTest {
         assertFalse(NetworkUtils.isWifiConnected());
         choose(activity);
         activity.findViewById(R.id.btn_send).performClick();
-        assertEquals(activity.getString(R.string.text_select_frame_first), message());
+        assertEquals(activity.getString(R.string.text_select_frame_first), text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_message)));
         choose(activity, "FR100001", "FR100002");
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.findViewById(R.id.btn_send).performClick();
-        assertEquals(activity.getString(R.string.text_no_network_tips), message());
+        assertEquals(activity.getString(R.string.text_no_network_tips), text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_message)));
         shadowOf(cm).setActiveNetworkInfo(network);
 
+        RecyclerView strip = activity.findViewById(R.id.rv_album);
+        List<Integer> stripOnStart = new ArrayList<>();
+        TestHost.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                strip.measure(MeasureSpec.makeMeasureSpec(strip.getWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(strip.getHeight(), MeasureSpec.EXACTLY));
+                strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+                stripOnStart.add(strip.getChildCount());
+            }
+        }, new IntentFilter("action_start_upload"));
         long before = System.currentTimeMillis();
         send(activity, "Holiday");
+        assertEquals(1, (int) stripOnStart.get(0));
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.send_photo_internet) + "2/2",
-                ((TextView) progress.findViewById(R.id.showText)).getText().toString());
+        assertEquals(activity.getString(R.string.send_photo_internet) + "2/2", text(progress.findViewById(R.id.showText)));
         assertTrue(((ProgressBar) progress.findViewById(R.id.pb_upload)).getProgress() > 0);
         assertFalse(progress.isShowing());
-        assertTrue(((BaseQuickAdapter) ((RecyclerView) activity.findViewById(R.id.rv_album)).getAdapter()).getData().isEmpty());
         assertEquals("", ((EditText) activity.findViewById(R.id.et_add_remark)).getText().toString());
 
         for (String frame : Arrays.asList("FR100001", "FR100002")) {
@@ -112,8 +123,7 @@ public class SendPhotoCloudTest {
         error.findViewById(R.id.dialog_base_right).performClick();
         assertEquals(7, shadowOf(TestHost.app()).peekNextStartedService().getIntExtra("cmd", -1));
         TestHost.idle();
-        assertEquals(activity.getString(R.string.text_search_frame),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.showText)).getText().toString());
+        assertEquals(activity.getString(R.string.text_search_frame), text(ShadowDialog.getLatestDialog().findViewById(R.id.showText)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         TestHost.until("sent", () -> activity.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(small.toPath()), stored("FR100001", small));
@@ -146,13 +156,9 @@ public class SendPhotoCloudTest {
         assertTrue(small.renameTo(away));
         String failed = activity.getString(R.string.text_upload_fail);
         TestHost.until("error dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && failed.equals(message()));
+                && ShadowDialog.getLatestDialog().isShowing() && failed.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_message))));
         assertTrue(away.renameTo(small));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_message)).getText().toString();
     }
 
     static byte[] stored(String frame, File photo) throws Exception {
@@ -169,35 +175,31 @@ public class SendPhotoCloudTest {
     }
 
     /** This phone: its id, FR100001 and FR100002 bound to it in the cloud, storage access granted. */
-    static void phone(String deviceId) throws Exception {
+    static void phone(String deviceId) {
         TestHost.deviceId(deviceId);
-        TestHost.cloud("bindFrame", "frameID=FR100001&pwd=123456&username=t&device_id=" + deviceId);
-        TestHost.cloud("bindFrame", "frameID=FR100002&pwd=888888&username=t&device_id=" + deviceId);
+        TestHost.bindInCloud(deviceId, "FR100001", "123456");
+        TestHost.bindInCloud(deviceId, "FR100002", "888888");
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** A JPEG in the phone's DCIM folder: noise makes it large, a gradient small. */
+    /** A JPEG in the phone's DCIM folder: noise makes it large, a plain one small. */
     static File photo(int w, int h, boolean noise) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
         File file = new File(dir, (noise ? "big" : "small") + System.nanoTime() + ".jpg");
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(w);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                image.setRGB(x, y, noise ? random.nextInt() : (x * 255 / w) << 16 | (y * 255 / h) << 8);
-            }
-        }
-        ImageIO.write(image, "jpg", file);
+        Files.write(file.toPath(), TestHost.jpeg(w, h, 16, noise));
         assertEquals(noise, file.length() >= 200 * 1024);
         return file;
     }
 
     /** SendPhotoActivity given the picked photos as SelectPhotoActivity hands them in, its frame list loaded. */
     static ActivityController<SendPhotoActivity> open(File... photos) {
-        ActivityController<SendPhotoActivity> controller =
-                Robolectric.buildActivity(SendPhotoActivity.class, picked(photos)).setup();
+        return open(picked(photos));
+    }
+
+    static ActivityController<SendPhotoActivity> open(Intent intent) {
+        ActivityController<SendPhotoActivity> controller = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup();
         ListView frames = controller.get().findViewById(R.id.lv_frame);
         TestHost.until("frame list", () -> frames.getChildCount() == 2);
         return controller;

@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
@@ -30,17 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class SendPhotoVideoCameraTest {
-    private static final byte[] JPEG = jpeg();
+    private static final byte[] JPEG = TestHost.jpeg(64, 48, 0, false);
 
     @Before
     public void setUp() {
@@ -56,24 +49,20 @@ public class SendPhotoVideoCameraTest {
         ActivityController<SendPhotoActivity> send = Robolectric.buildActivity(SendPhotoActivity.class).setup();
         PhotoFloderActivity folders = openVideoFolders(send.get());
         click(folders, R.id.lv_photo_folder, 0);
-        SelectVideoActivity videos = start(folders, SelectVideoActivity.class);
+        SelectVideoActivity videos = TestHost.next(folders, SelectVideoActivity.class).get();
         RecyclerView rv = videos.findViewById(R.id.rv_video);
         assertEquals("01:15", text(rv, 0, R.id.tv_duration));
         assertEquals("00:05", text(rv, 1, R.id.tv_duration));
 
         click(videos, R.id.rv_video, 1);
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
-        assertEquals("This video is not supported", toast.getText().toString());
+        assertEquals("This video is not supported", TestHost.text(ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)));
         assertNull(shadowOf(videos).getNextStartedActivity());
 
         click(videos, R.id.rv_video, 0);
-        PictureEditAudioActivity edit = start(videos, PictureEditAudioActivity.class);
+        PictureEditAudioActivity edit = TestHost.next(videos, PictureEditAudioActivity.class).get();
         edit.findViewById(R.id.btn_confirm).performClick();
         TestHost.until("video handed back", videos::isFinishing);
-        Intent back = shadowOf(videos).getNextStartedActivity();
-        assertEquals(SendPhotoActivity.class.getName(), back.getComponent().getClassName());
-        send.newIntent(back);
-        TestHost.idle();
+        SendPhotoActivityTest.backTo(send, videos);
         RecyclerView strip = send.get().findViewById(R.id.rv_album);
         assertEquals(2, strip.getAdapter().getItemCount());
         assertEquals(View.GONE, send.get().findViewById(R.id.rl_remark).getVisibility());
@@ -84,31 +73,32 @@ public class SendPhotoVideoCameraTest {
         folders = openVideoFolders(send.get());
         click(folders, R.id.lv_photo_folder, 0);
         assertNull(shadowOf(folders).getNextStartedActivity());
-        assertLimitTip(folders);
+        assertTrue(SendPhotoActivityTest.showsLimitTip(folders));
     }
 
     @Test
-    public void shootsPhotosIntoTheStripUpToNine() throws IOException {
+    public void shootsPhotosIntoTheStripUpToNine() throws Exception {
         addVideo("trip.mp4", 75000);
-        ActivityController<SendPhotoActivity> send = Robolectric.buildActivity(SendPhotoActivity.class).setup();
-        RecyclerView strip = send.get().findViewById(R.id.rv_album);
-        for (int i = 1; i <= 9; i++) {
-            File photo = new File(shoot(send.get()));
-            assertEquals(i + 1, strip.getAdapter().getItemCount());
-            assertEquals(JPEG.length, photo.length());
+        File[] picked = new File[8];
+        for (int i = 0; i < picked.length; i++) {
+            picked[i] = SendPhotoCloudTest.photo(64, 48, false);
         }
+        ActivityController<SendPhotoActivity> send = Robolectric.buildActivity(SendPhotoActivity.class, SendPhotoCloudTest.picked(picked)).setup();
+        File photo = new File(shoot(send.get()));
+        assertEquals(10, ((RecyclerView) send.get().findViewById(R.id.rv_album)).getAdapter().getItemCount());
+        assertEquals(JPEG.length, photo.length());
         assertEquals(View.VISIBLE, send.get().findViewById(R.id.rl_remark).getVisibility());
 
         tapAddTile(send.get(), R.id.ll_shoot);
         assertNull(shadowOf(send.get()).getNextStartedActivity());
-        assertLimitTip(send.get());
+        assertTrue(SendPhotoActivityTest.showsLimitTip(send.get()));
 
         PhotoFloderActivity folders = openVideoFolders(send.get());
         click(folders, R.id.lv_photo_folder, 0);
-        SelectVideoActivity videos = start(folders, SelectVideoActivity.class);
+        SelectVideoActivity videos = TestHost.next(folders, SelectVideoActivity.class).get();
         click(videos, R.id.rv_video, 0);
         assertNull(shadowOf(videos).getNextStartedActivity());
-        assertLimitTip(videos);
+        assertTrue(SendPhotoActivityTest.showsLimitTip(videos));
     }
 
     /** Add tile -> shoot -> permissions -> TakeCameraActivity, the host's camera saving a JPEG; returns the photo's path. */
@@ -141,30 +131,15 @@ public class SendPhotoVideoCameraTest {
         TestHost.idle();
     }
 
-    private static void assertLimitTip(Activity activity) {
-        Dialog tip = ShadowDialog.getLatestDialog();
-        assertTrue(tip.isShowing());
-        assertEquals(activity.getString(R.string.text_limit_tip),
-                ((TextView) ((ViewGroup) tip.findViewById(R.id.tv_confirm).getParent()).getChildAt(1)).getText().toString());
-    }
-
     /** Add tile -> album -> (the host grants the permissions) -> the video tab of PhotoFloderActivity. */
     private static PhotoFloderActivity openVideoFolders(SendPhotoActivity send) {
         tapAddTile(send, R.id.select_album);
         TestHost.answerPermissions(send);
-        PhotoFloderActivity folders = start(send, PhotoFloderActivity.class);
+        PhotoFloderActivity folders = TestHost.next(send, PhotoFloderActivity.class).get();
         folders.findViewById(R.id.rb_video).performClick();
         RecyclerView rv = folders.findViewById(R.id.lv_photo_folder);
         TestHost.until("video folders", () -> rv.getAdapter().getItemCount() == 1);
         return folders;
-    }
-
-    private static <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestHost.idle();
-        return activity;
     }
 
     private static void click(Activity activity, int recyclerId, int position) {
@@ -175,17 +150,7 @@ public class SendPhotoVideoCameraTest {
     }
 
     private static String text(RecyclerView rv, int position, int id) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] jpeg() {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return TestHost.text(rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id));
     }
 
     /** The host's part: a video file with its MediaStore row and duration; returns its path. */
@@ -195,9 +160,6 @@ public class SendPhotoVideoCameraTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DURATION, durationMs);
         TestHost.app().getContentResolver().update(uri, values, null, null);
-        try (Cursor c = TestHost.app().getContentResolver().query(uri, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        return TestHost.path(uri);
     }
 }

@@ -1,9 +1,10 @@
 package com.valvano.smartframe.activity;
 
+import static com.valvano.smartframe.TestHost.text;
+import static com.valvano.smartframe.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
@@ -63,7 +63,7 @@ public class SentHistoryActivityTest {
         List<String> names = new ArrayList<>();
         ListView frames = send.findViewById(R.id.lv_frame);
         for (int i = 0; i < frames.getChildCount(); i++) {
-            names.add(((TextView) frames.getChildAt(i).findViewById(R.id.tv_frameName)).getText().toString());
+            names.add(text(frames.getChildAt(i).findViewById(R.id.tv_frameName)));
         }
         TestHost.until("history rows", () -> SendPhotoCloudTest.history(first) != null && SendPhotoCloudTest.history(second) != null);
 
@@ -71,10 +71,10 @@ public class SentHistoryActivityTest {
         TestHost.until("rows shown", () -> list.getChildCount() == 2);
         View newest = row(list, 0);
         View oldest = row(list, 1);
-        assertEquals("second", text(newest, R.id.tv_remark));
-        assertEquals("first", text(oldest, R.id.tv_remark));
+        assertEquals("second", text(newest.findViewById(R.id.tv_remark)));
+        assertEquals("first", text(oldest.findViewById(R.id.tv_remark)));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-                .format(new Date(SendPhotoCloudTest.history(second).getTime())), text(newest, R.id.tv_time));
+                .format(new Date(SendPhotoCloudTest.history(second).getTime())), text(newest.findViewById(R.id.tv_time)));
         LinearLayout images = newest.findViewById(R.id.ll_images);
         assertEquals(2, images.getChildCount());
         TestHost.until("images", () -> ((ImageView) images.getChildAt(1)).getDrawable() != null);
@@ -84,8 +84,7 @@ public class SentHistoryActivityTest {
         TestHost.idle();
         Dialog bubble = ShadowDialog.getLatestDialog();
         assertTrue(bubble instanceof CustomBubbleDialog && bubble.isShowing());
-        List<String> shown = new ArrayList<>();
-        collectTexts(bubble.getWindow().getDecorView(), shown);
+        List<String> shown = texts(bubble.getWindow().getDecorView());
         assertEquals(names.size(), shown.size());
         assertTrue(shown.containsAll(names));
         bubble.dismiss();
@@ -101,33 +100,16 @@ public class SentHistoryActivityTest {
         RecyclerView list = open(send).findViewById(R.id.rv_album_history);
         TestHost.idle();
         assertEquals(1, list.getChildCount());
-        List<String> shown = new ArrayList<>();
-        collectTexts(list, shown);
-        assertEquals(Arrays.asList(send.getString(R.string.text_sent_empty)), shown);
+        assertEquals(Arrays.asList(send.getString(R.string.text_sent_empty)), texts(list));
     }
 
     /** Taps tv_sent_history and starts the screen it asks for. */
     private static SentHistoryActivity open(SendPhotoActivity send) {
         send.findViewById(R.id.tv_sent_history).performClick();
-        return Robolectric.buildActivity(SentHistoryActivity.class,
-                shadowOf(send).getNextStartedActivity()).setup().get();
+        return TestHost.next(send, SentHistoryActivity.class).get();
     }
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void collectTexts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

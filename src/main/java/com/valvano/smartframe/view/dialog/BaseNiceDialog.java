@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.blankj.utilcode.util.ScreenUtils;
 import com.valvano.ezfun2.R;
 
 /**
@@ -76,7 +77,7 @@ public abstract class BaseNiceDialog extends DialogFragment {
             lp.gravity = Gravity.BOTTOM;
         }
         lp.width = width == 0
-                ? Utils.getScreenWidth(getContext()) - 2 * Utils.dp2px(getContext(), margin)
+                ? ScreenUtils.getScreenWidth() - 2 * Utils.dp2px(getContext(), margin)
                 : Utils.dp2px(getContext(), width);
         lp.height = height == 0 ? WindowManager.LayoutParams.WRAP_CONTENT : Utils.dp2px(getContext(), height);
         if (animStyle != 0) {

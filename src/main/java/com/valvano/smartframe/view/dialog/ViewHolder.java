@@ -2,7 +2,6 @@ package com.valvano.smartframe.view.dialog;
 
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * Looks up and caches the views of a NiceDialog's content.
@@ -19,10 +18,6 @@ public class ViewHolder {
         return new ViewHolder(view);
     }
 
-    public View getConvertView() {
-        return convertView;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends View> T getView(int viewId) {
         View view = views.get(viewId);
@@ -31,11 +26,6 @@ public class ViewHolder {
             views.put(viewId, view);
         }
         return (T) view;
-    }
-
-    public void setText(int viewId, CharSequence text) {
-        TextView textView = getView(viewId);
-        textView.setText(text);
     }
 
     public void setOnClickListener(int viewId, View.OnClickListener listener) {

@@ -13,14 +13,13 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * An ImageView that zooms with a pinch or a double tap and pans with a drag. The image is first
+ * An ImageView that zooms with a pinch and pans with a drag. The image is first
  * fitted to the view (FIT_CENTER, or CENTER_INSIDE when that scale type is set); the user's zoom
  * and pan are kept on top of that fit, also across a change of drawable or size, and the image is
  * kept from leaving a gap at an edge it could cover.
  */
 public class PhotoView extends ImageView {
     private static final float MIN_SCALE = 1f;
-    private static final float MID_SCALE = 1.75f;
     private static final float MAX_SCALE = 3f;
     private static final long ZOOM_DURATION = 200;
 
@@ -81,14 +80,6 @@ public class PhotoView extends ImageView {
                         && ((distanceX < 0 && rect.left >= 0) || (distanceX > 0 && rect.right <= getWidth()))) {
                     parent.requestDisallowInterceptTouchEvent(false);
                 }
-                return true;
-            }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                float scale = getScale();
-                float target = scale < MID_SCALE ? MID_SCALE : scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE;
-                setScale(target, e.getX(), e.getY(), true);
                 return true;
             }
         });
