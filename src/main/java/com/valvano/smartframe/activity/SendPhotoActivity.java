@@ -344,8 +344,10 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                         uploadDialog = null;
                     }
                     // The history entry takes its remark and time from the first uploaded item.
-                    // This assumes mUploadList is non-empty when the all-complete broadcast
-                    // arrives.
+                    // Only the screen that sent the list holds it; another one has nothing to record.
+                    if (mUploadList == null || mUploadList.isEmpty()) {
+                        return;
+                    }
                     SentHistoryBean sentHistoryBean = new SentHistoryBean();
                     sentHistoryBean.setDesc(mUploadList.get(0).getDesc());
                     sentHistoryBean.setTime(mUploadList.get(0).getUploadTime());
@@ -598,6 +600,11 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // Without storage access the album was never set up, and, as in onCreate, no intent is
+        // processed.
+        if (mSendAlbumAdapter == null) {
+            return;
+        }
         initIntent(intent);
         updateSendPhotoView();
     }
@@ -655,14 +662,14 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                             if (imageUris != null) {
                                 for (Uri uri : imageUris) {
                                     // Multiple shares stop adding at the 9-item limit. A failed
-                                    // copy returns at once, which also skips the remaining URIs.
+                                    // copy skips only that URI.
                                     if (sendFileList.size() == 9) {
                                         break;
                                     }
                                     if (uri.toString().startsWith("content")) {
                                         String realPath = getImageUrlWithAuthority(this, uri);
                                         if (realPath == null) {
-                                            return;
+                                            continue;
                                         }
                                         sendFileList.add(new FileBean(realPath));
                                         updateSendPhotoView();
@@ -1109,6 +1116,9 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onError(Throwable error, boolean arg1) {
                 LogUtils.e("error" + error.getMessage());
+                // A send waiting for this fetch is dropped, so the button works again.
+                canClick = true;
+                inSending = false;
                 if (!NetworkUtils.isConnected()) {
                     showNoNetworkDialog2();
                 }
@@ -1144,8 +1154,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 // When a send is pending and none of the selected frames still exist, the no-frame
-                // dialog is shown instead of uploading. inSending stays true in that case, so the
-                // next successful fetch is again treated as a send.
+                // dialog is shown instead of uploading, and the send is dropped.
                 if (inSending) {
                     if (sendingFrames.size() != 0) {
                         // Sending happens only after a fresh frame-list fetch, so frames deleted
@@ -1160,6 +1169,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                         sendPhoto();
                         return;
                     }
+                    canClick = true;
+                    inSending = false;
                     showNoFrameDialog();
                 }
                 // frameList is appended rather than replaced. Callers clear it first when a

@@ -56,18 +56,15 @@ public class SentHistoryActivity extends AppCompatActivity implements View.OnCli
                 // showing the empty view set in initView.
                 if (allSentHistoryBean == null || allSentHistoryBean.size() == 0) return;
                 for (SentHistoryBean sentHistoryBean : allSentHistoryBean) {
-                    // Gson parses into a raw List, so elements are only assumed to be strings;
-                    // imgList.get(0) throws on an empty array, and the catch below then abandons
-                    // every remaining entry.
+                    // Gson parses into a raw List, so elements are only assumed to be strings.
                     List<String> imgList = GsonUtils.fromJson(sentHistoryBean.getImgPath(), List.class);
                     List<String> frameList = GsonUtils.fromJson(sentHistoryBean.getFrameList(), List.class);
                     // skip entries without a usable first image
-                    if (imgList == null || imgList.get(0) == null || "null".equals(imgList.get(0))) {
+                    if (imgList == null || imgList.isEmpty() || imgList.get(0) == null || "null".equals(imgList.get(0))) {
                         continue;
                     }
                     // Entries reaching this point have a non-null first image, but frameList may
-                    // still be null if the stored frame JSON is missing, and the click handler
-                    // below would then throw on its size.
+                    // still be null if the stored frame JSON is missing.
                     mHistoryBeans.add(new HistoryBean(frameList, imgList, sentHistoryBean.getDesc(), sentHistoryBean.getTime()));
                 }
                 // mHistoryBeans is the list handed to the adapter, so calling initData twice would
@@ -85,8 +82,8 @@ public class SentHistoryActivity extends AppCompatActivity implements View.OnCli
             HistoryBean historyBean = (HistoryBean) adapter.getData().get(position);
             List<String> frameList = historyBean.getFrameList();
             // The frame picker bubble opens only when more than one frame was used; clicks on
-            // single-frame entries do nothing.
-            if (frameList.size() > 1) {
+            // single-frame entries, or entries without a frame list, do nothing.
+            if (frameList != null && frameList.size() > 1) {
                 BubbleLayout bubbleLayout = new BubbleLayout(SentHistoryActivity.this);
                 bubbleLayout.setBubbleColor(Color.WHITE);
                 bubbleLayout.setShadowColor(getResources().getColor(R.color.bg_grey));

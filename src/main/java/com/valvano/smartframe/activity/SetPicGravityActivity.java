@@ -152,12 +152,12 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
             rectFTop = rectFTop > 0 ? 0 : rectFTop;
             // The ratio is how far the image has scrolled out of its scrollable range, from 0 at
             // the left edge to 1 at the right. For example, width 2500, screen 1000 and left -750
-            // give 750 / 1500 = 0.5. If the image is no wider than the screen, the denominator is
-            // zero or negative and the result is infinite or NaN.
-            mScaleXP = Math.abs(rectFLeft) / (rectW - ScreenUtils.getScreenWidth());
+            // give 750 / 1500 = 0.5. An image no wider than the screen cannot scroll and is
+            // centred, which gives 0.5.
+            mScaleXP = rectW > ScreenUtils.getScreenWidth() ? Math.abs(rectFLeft) / (rectW - ScreenUtils.getScreenWidth()) : 0.5f;
             // The height is compared against the screen width because the picture area is set to a
             // square of screen width in initData.
-            mScaleYP = Math.abs(rectFTop) / (rectH - ScreenUtils.getScreenWidth());
+            mScaleYP = rectH > ScreenUtils.getScreenWidth() ? Math.abs(rectFTop) / (rectH - ScreenUtils.getScreenWidth()) : 0.5f;
         }
     }
 }

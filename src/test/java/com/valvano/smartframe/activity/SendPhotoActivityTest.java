@@ -51,6 +51,7 @@ import com.valvano.smartframe.view.photoview.PhotoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -358,6 +359,31 @@ public class SendPhotoActivityTest {
         more.add(blue);
         send.newIntent(shared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, more)));
         waitStrip(send.get(), "RGB");
+    }
+
+    @Test
+    public void aShareAfterStorageAccessWasDeniedIsNotTaken() throws Exception {
+        Uri red = photo("Pictures/Shared/", "r.jpg", jpeg(160, 120, RED, true));
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(TestHost.app()).denyPermissions(storage);
+        ActivityController<SendPhotoActivity> send = Robolectric.buildActivity(SendPhotoActivity.class).setup();
+        TestHost.idle();
+        send.newIntent(shared(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, red)));
+        TestHost.idle();
+        assertEquals(View.INVISIBLE, send.get().findViewById(R.id.btn_send).getVisibility());
+        shadowOf(TestHost.app()).grantPermissions(storage);
+    }
+
+    @Test
+    public void aPictureThatCannotScrollIsCroppedAtItsCentre() throws Exception {
+        String wide = path(photo("DCIM/Camera/", "wide.jpg", jpeg(1600, 200, RED, false)));
+        SetPicGravityActivity crop = Robolectric.buildActivity(SetPicGravityActivity.class, new Intent().putExtra("img_url", wide)).setup().get();
+        PhotoView pic = crop.findViewById(R.id.iv_pic);
+        TestHost.until("picture to crop", () -> shown(pic) == 'R');
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(pic.getDisplayRect().height() < ScreenUtils.getScreenWidth());
+        assertEquals(0.5f, crop.mScaleYP, 0f);
+        assertTrue(crop.mScaleXP >= 0 && crop.mScaleXP <= 1);
     }
 
     @Test

@@ -148,6 +148,35 @@ public class SendPhotoCloudTest {
         assertEquals(0, MainService.getOriglUploadFileSize());
     }
 
+    @Test
+    public void sendToAFrameUnboundMeanwhileShowsTheTipAndTheButtonStillSends() {
+        choose(activity, "FR100001");
+        TestHost.cloud("unBind", "frameID=FR100001&UserId=test-device-send");
+        activity.findViewById(R.id.btn_send).performClick();
+        TestHost.until("tip", () -> ShadowDialog.getLatestDialog() != null && activity.getString(R.string.text_select_frame_first).equals(
+                text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_message))));
+        TestHost.bindInCloud("test-device-send", "FR100001", "123456");
+        send(activity, "again");
+        TestHost.until("history row", () -> history(small) != null);
+    }
+
+    @Test
+    public void aSecondSendScreenOpenedDuringTheUploadSeesItEnd() {
+        List<SendPhotoActivity> second = new ArrayList<>();
+        TestHost.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (second.isEmpty()) {
+                    second.add(Robolectric.buildActivity(SendPhotoActivity.class).create().get());
+                }
+            }
+        }, new IntentFilter("action_start_upload"));
+        choose(activity, "FR100001");
+        send(activity, "while another screen opens");
+        assertEquals(1, second.size());
+        TestHost.until("history row", () -> history(small) != null);
+    }
+
     /** Sends to FR100001 while the first picked photo is gone; it is back when the error dialog shows. */
     private Dialog failSend() {
         choose(activity, "FR100001");

@@ -103,6 +103,34 @@ public class SentHistoryActivityTest {
         assertEquals(Arrays.asList(send.getString(R.string.text_sent_empty)), texts(list));
     }
 
+    @Test
+    public void storedEntriesWithoutImagesOrFramesDoNotHideTheOthers() throws Exception {
+        File photo = SendPhotoCloudTest.photo(320, 240, false);
+        SentHistoryBean noImages = new SentHistoryBean();
+        noImages.setDesc("no images");
+        noImages.setTime(System.currentTimeMillis());
+        noImages.setImgPath("[]");
+        noImages.setFrameList("[\"FR100001\"]");
+        SentHistoryBean noFrames = new SentHistoryBean();
+        noFrames.setDesc("no frames");
+        noFrames.setTime(noImages.getTime() - 60000);
+        noFrames.setImgPath("[\"" + photo.getPath() + "\"]");
+        BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().insertSentHistory(noImages);
+        BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().insertSentHistory(noFrames);
+
+        SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+        SentHistoryActivity history = open(send);
+        RecyclerView list = history.findViewById(R.id.rv_album_history);
+        TestHost.until("row shown", () -> list.findViewById(R.id.tv_remark) != null);
+        assertEquals(1, list.getChildCount());
+        assertEquals("no frames", text(row(list, 0).findViewById(R.id.tv_remark)));
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(list, 0).findViewById(R.id.tv_frames).performClick();
+        TestHost.idle();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertFalse(history.isFinishing());
+    }
+
     /** Taps tv_sent_history and starts the screen it asks for. */
     private static SentHistoryActivity open(SendPhotoActivity send) {
         send.findViewById(R.id.tv_sent_history).performClick();
