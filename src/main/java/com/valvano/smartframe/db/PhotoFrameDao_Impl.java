@@ -32,9 +32,9 @@ public class PhotoFrameDao_Impl implements PhotoFrameDao {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns the next rowid. For example,
-        // a bean with id 0 is stored as the next free id, while id 7 is stored as 7 and aborts if
-        // 7 already exists.
-        return "INSERT OR ABORT INTO `SentHistory`(`id`,`desc`,`time`,`frameList`,`imgPath`) VALUES (nullif(?, 0),?,?,?,?)";
+        // a bean with id 0 is stored as the next free id, while id 7 is stored as 7 and replaces
+        // the row if 7 already exists.
+        return "INSERT OR REPLACE INTO `SentHistory`(`id`,`desc`,`time`,`frameList`,`imgPath`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
@@ -111,8 +111,7 @@ public class PhotoFrameDao_Impl implements PhotoFrameDao {
   }
 
   /**
-   * Returns the rowid of the new row. On a duplicate id, OR ABORT throws, the transaction rolls
-   * back, and nothing is inserted.
+   * Returns the rowid of the new row. On a duplicate id, OR REPLACE deletes the old row first.
    */
   @Override
   public long insertSentHistory(SentHistoryBean sentHistoryBean) {
@@ -263,11 +262,11 @@ public class PhotoFrameDao_Impl implements PhotoFrameDao {
   }
 
   /**
-   * The list is ordered newest id first and is empty, not null, when the table has no rows.
+   * The list is ordered newest time first and is empty, not null, when the table has no rows.
    */
   @Override
   public List<SentHistoryBean> getAllSentHistory() {
-    final String _sql = "select * from SentHistory order by id desc";
+    final String _sql = "select * from SentHistory order by time desc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {

@@ -14,10 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
 import com.valvano.smartframe.db.BaseAppDB;
 import com.valvano.smartframe.db.DBUtils;
+import com.valvano.smartframe.db.PhotoFrameDao;
 import com.valvano.smartframe.db.SentHistoryBean;
 import com.valvano.smartframe.view.CustomBubbleDialog;
 
@@ -101,6 +103,32 @@ public class SentHistoryActivityTest {
         TestHost.idle();
         assertEquals(1, list.getChildCount());
         assertEquals(Arrays.asList(send.getString(R.string.text_sent_empty)), texts(list));
+    }
+
+    @Test
+    public void listsByTimeAndASavedRowSavedAgainReplacesIt() throws Exception {
+        // the send saved first carries the later time, so its id is the older one
+        PhotoFrameDao dao = BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao();
+        SentHistoryBean later = saved("later", System.currentTimeMillis());
+        later.setId((int) dao.insertSentHistory(later));
+        dao.insertSentHistory(saved("earlier", later.getTime() - 60000));
+        later.setDesc("later, edited");
+        dao.insertSentHistory(later);
+
+        SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+        RecyclerView list = open(send).findViewById(R.id.rv_album_history);
+        TestHost.until("rows shown", () -> list.getChildCount() == 2);
+        assertEquals("later, edited", text(row(list, 0).findViewById(R.id.tv_remark)));
+        assertEquals("earlier", text(row(list, 1).findViewById(R.id.tv_remark)));
+    }
+
+    private static SentHistoryBean saved(String remark, long time) throws Exception {
+        SentHistoryBean bean = new SentHistoryBean();
+        bean.setDesc(remark);
+        bean.setTime(time);
+        bean.setFrameList(new Gson().toJson(Arrays.asList("FR100001")));
+        bean.setImgPath(new Gson().toJson(Arrays.asList(SendPhotoCloudTest.photo(320, 240, false).getPath())));
+        return bean;
     }
 
     /** Taps tv_sent_history and starts the screen it asks for. */
