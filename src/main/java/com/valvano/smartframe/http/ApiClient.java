@@ -103,6 +103,7 @@ public class ApiClient {
 			outputStream = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		InputStream inputStream = null;
 		long totalLength = 0;
@@ -121,12 +122,18 @@ public class ApiClient {
 					while ((bufferSize = inputStream.read(bt)) > 0) {
 						outputStream.write(bt, 0, bufferSize);
 						outputStream.flush();
-						int i = (int) ((yitongshu * 100) / totalLength);
+						int i = totalLength > 0 ? (int) ((yitongshu * 100) / totalLength) : 0;
 						yitongshu += bufferSize;
 						if (lisener != null) {
 							lisener.updateProgress(i);
 						}
 					}
+					// no length given (chunked): the file is what arrived
+					if (totalLength < 0) {
+						totalLength = yitongshu;
+					}
+					// downloaded: no further attempt, the length check below decides
+					retry = RETRY_TIME;
 				} else {
 					break;
 				}
@@ -178,7 +185,9 @@ public class ApiClient {
 				if (status == HttpStatus.SC_OK) 
 				{
 					entity = response.getEntity();
-					return BitmapFactory.decodeStream(entity.getContent());
+					try (InputStream content = entity.getContent()) {
+						return BitmapFactory.decodeStream(content);
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -265,7 +274,9 @@ public class ApiClient {
 				if (status == HttpStatus.SC_OK)
 				{
 					entity = response.getEntity();
-					return decodeSampledBitmapFromResource(entity.getContent());
+					try (InputStream content = entity.getContent()) {
+						return decodeSampledBitmapFromResource(content);
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

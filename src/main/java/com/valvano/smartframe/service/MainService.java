@@ -470,11 +470,9 @@ public class MainService extends Service {
 		File file = new File(context.getFilesDir() + "/frameData");
 		ArrayList<FrameInfo> data = new ArrayList<FrameInfo>();
 		Log.e(TAG, " ~~~read path  " + file.getAbsolutePath());
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			data = (ArrayList<FrameInfo>) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -492,12 +490,10 @@ public class MainService extends Service {
 				e.printStackTrace();
 			}
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(file);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(data);
 			oos.flush();
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -510,11 +506,9 @@ public class MainService extends Service {
 				+ "/selectframeData");
 		ArrayList<String> data = new ArrayList<String>();
 		Log.e(TAG, " ~~~read path  " + file.getAbsolutePath());
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			data = (ArrayList<String>) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -548,12 +542,10 @@ public class MainService extends Service {
 				e.printStackTrace();
 			}
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(file);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(data);
 			oos.flush();
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -635,6 +627,7 @@ public class MainService extends Service {
 							performUpload();// 开始下一个上传
 						} else {
 							Log.e(TAG, "-----0----- 上传失败.....");
+							UPLOAD_CACHE.add(0, uploadbean);
 							sendUploadFailBroadcast(realFileName);
 						}
 

@@ -13,6 +13,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -44,7 +45,7 @@ public class ScanDeviceTool {
 	/**
 	 * 存储扫描设备IP地址
 	 */
-	private List<String> mIpList = new ArrayList<>();
+	private List<String> mIpList = Collections.synchronizedList(new ArrayList<>());
 
 	private ScanDeviceTool() {
 
@@ -88,6 +89,10 @@ public class ScanDeviceTool {
 		// carry over.
 		success = false;
 		mIpList.clear();
+		if (mExecutor.isShutdown()) {// destory() ended the pool: this scan needs a new one
+			mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_IMUM_POOL_SIZE, 2000, TimeUnit.MILLISECONDS,
+					new ArrayBlockingQueue<>(20));
+		}
 
 		new Thread() {
 
@@ -135,7 +140,6 @@ public class ScanDeviceTool {
 								Log.e(TAG, "\u626b\u63cf\u5f02\u5e38" + e.toString());
 							} finally {
 								if (p != null) {
-									p.exitValue();
 									p.destroy();
 								}
 							}
@@ -188,8 +192,7 @@ public class ScanDeviceTool {
 	}
 
 	/**
-	 * shutdownNow interrupts running pings, and a shut-down executor cannot accept new tasks, yet
-	 * the singleton keeps it.
+	 * shutdownNow interrupts running pings; the next scan() starts a new executor.
 	 */
 	public void destory() {
 		if (mExecutor != null)

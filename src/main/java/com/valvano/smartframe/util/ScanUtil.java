@@ -261,8 +261,9 @@ public class ScanUtil {
 			}
 			if (albumId > 0) {
 				Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-				InputStream in = context.getContentResolver().openInputStream(uri);
-				bitmap = BitmapFactory.decodeStream(in);
+				try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			}
 		} catch (Exception ex) {
 
@@ -502,8 +503,8 @@ public class ScanUtil {
 		canvas.save();
 		canvas.restore();
 
-		// bg is recycled after composing, but fg is not; callers must not use bg again.
-		if (bg != null && !bg.isRecycled() && bg != tmp) {
+		// With recycle, bg is recycled after composing (fg never is); callers must not use it again.
+		if (recycle && bg != null && !bg.isRecycled() && bg != tmp) {
 			bg.recycle();
 		}
 

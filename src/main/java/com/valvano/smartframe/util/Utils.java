@@ -282,10 +282,9 @@ public class Utils {
             if (!new File(filePath).exists()) {
                 return "";
             }
-            InputStream is = new BufferedInputStream(new FileInputStream(filePath));
-            kv.load(is);
-            // This is skipped if load throws, leaving the stream open.
-            is.close();
+            try (InputStream is = new BufferedInputStream(new FileInputStream(filePath))) {
+                kv.load(is);
+            }
             return kv.getProperty(key);
         } catch (Exception ee) {
             ee.printStackTrace();
