@@ -14,10 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.valvano.ezfun2.R;
 import com.valvano.smartframe.TestHost;
 import com.valvano.smartframe.db.BaseAppDB;
 import com.valvano.smartframe.db.DBUtils;
+import com.valvano.smartframe.db.PhotoFrameDao;
 import com.valvano.smartframe.db.SentHistoryBean;
 import com.valvano.smartframe.view.CustomBubbleDialog;
 
@@ -105,16 +107,10 @@ public class SentHistoryActivityTest {
 
     @Test
     public void storedEntriesWithoutImagesOrFramesDoNotHideTheOthers() throws Exception {
-        File photo = SendPhotoCloudTest.photo(320, 240, false);
-        SentHistoryBean noImages = new SentHistoryBean();
-        noImages.setDesc("no images");
-        noImages.setTime(System.currentTimeMillis());
+        SentHistoryBean noImages = saved("no images", System.currentTimeMillis());
         noImages.setImgPath("[]");
-        noImages.setFrameList("[\"FR100001\"]");
-        SentHistoryBean noFrames = new SentHistoryBean();
-        noFrames.setDesc("no frames");
-        noFrames.setTime(noImages.getTime() - 60000);
-        noFrames.setImgPath("[\"" + photo.getPath() + "\"]");
+        SentHistoryBean noFrames = saved("no frames", noImages.getTime() - 60000);
+        noFrames.setFrameList(null);
         BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().insertSentHistory(noImages);
         BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao().insertSentHistory(noFrames);
 
@@ -129,6 +125,32 @@ public class SentHistoryActivityTest {
         TestHost.idle();
         assertEquals(before, ShadowDialog.getLatestDialog());
         assertFalse(history.isFinishing());
+    }
+
+    @Test
+    public void listsByTimeAndASavedRowSavedAgainReplacesIt() throws Exception {
+        // the send saved first carries the later time, so its id is the older one
+        PhotoFrameDao dao = BaseAppDB.getInstance(TestHost.app()).getPhotoFrameDao();
+        SentHistoryBean later = saved("later", System.currentTimeMillis());
+        later.setId((int) dao.insertSentHistory(later));
+        dao.insertSentHistory(saved("earlier", later.getTime() - 60000));
+        later.setDesc("later, edited");
+        dao.insertSentHistory(later);
+
+        SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+        RecyclerView list = open(send).findViewById(R.id.rv_album_history);
+        TestHost.until("rows shown", () -> list.getChildCount() == 2);
+        assertEquals("later, edited", text(row(list, 0).findViewById(R.id.tv_remark)));
+        assertEquals("earlier", text(row(list, 1).findViewById(R.id.tv_remark)));
+    }
+
+    private static SentHistoryBean saved(String remark, long time) throws Exception {
+        SentHistoryBean bean = new SentHistoryBean();
+        bean.setDesc(remark);
+        bean.setTime(time);
+        bean.setFrameList(new Gson().toJson(Arrays.asList("FR100001")));
+        bean.setImgPath(new Gson().toJson(Arrays.asList(SendPhotoCloudTest.photo(320, 240, false).getPath())));
+        return bean;
     }
 
     /** Taps tv_sent_history and starts the screen it asks for. */
