@@ -608,15 +608,14 @@ public final class AShareClient {
 			// An Online packet with the same Id but a new Name replaces the old entry. Listeners
 			// get state 1 for the old Id and then state 0 for the new one. Same Id and same Name
 			// only refreshes, and no event is sent.
-			if ("Online".equals(state)) {
+			if ("Online".equals(state) && prop.deviceId != null) {
 				boolean realNew = true;
 				synchronized (sLock) {
 					Iterator<Map.Entry<String, ServiceProp>> iterator = sServerMap
 							.entrySet().iterator();
 					while (iterator.hasNext()) {
 						ServiceProp entry = iterator.next().getValue();
-						// Stored entries are assumed to have a non-null deviceId; an entry built
-						// from a packet without "Id" would make this equals throw.
+						// An Online packet without "Id" is not stored, so entry.deviceId is non-null.
 						if (entry.deviceId.equals(prop.deviceId)) {
 							String oldname = entry.name;
 							Log.d(TAG, "  oldname = " + oldname + "  mName = "
@@ -781,12 +780,9 @@ public final class AShareClient {
 					}
 				}
 				sConnectedServer = null;
-				// When keepServer is true the server stays listed and sImpl is dropped. When it is
-				// false the entry is removed but sImpl is left set, so getConnectedServer returns
-				// null only because sConnectedServer is cleared.
-				if (keepServer) {
-					sImpl = null;
-				}
+				// The closed impl is dropped either way; keepServer only decides whether the server
+				// stays listed.
+				sImpl = null;
 			}
 		}
 		// State 3 is sent if a connection was up, or if the caller says the client may have
@@ -821,9 +817,7 @@ public final class AShareClient {
 		// State 0 is sent before state 2, which lets listeners learn of the server before the
 		// connect.
 		if (serverAdded != null) {
-			// This put locks sServerMap, while other writers lock sLock, so this one put is not
-			// serialised with them.
-			synchronized (sServerMap) {
+			synchronized (sLock) {
 				sServerMap.put(impl.mServerProp.deviceId, impl.mServerProp);
 				Log.d(TAG,
 						"---------有新的服务端发现并记录----onServerMessage(), sServerList="
@@ -907,6 +901,7 @@ public final class AShareClient {
 				try {
 					finishFlag.wait(2000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			// After a timeout the runnable may still run later and write fileName[0], but the
@@ -945,6 +940,7 @@ public final class AShareClient {
 	        float translateScaleY, long uploadTime, long createTime) {
 		long fileLen = 0;
 		File file = new File(fileName);
+		StreamServer.offeredFiles.add(file.getPath());
 		boolean isImage = FileMediaType.getMediaType(fileName) == 1;
 		// A missing file, or a failed stream open, still sends the action, with a file length of
 		// 0.
@@ -956,6 +952,7 @@ public final class AShareClient {
 				// available() is used as the file length. It reports bytes readable without
 				// blocking, which need not be the whole size.
 				fileLen = inputStream.available();
+				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

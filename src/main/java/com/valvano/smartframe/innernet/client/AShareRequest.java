@@ -81,7 +81,7 @@ public final class AShareRequest {
         String contLenStr = head.get(AShareProtocol.ContentLength);
 
         if (contLenStr != null) {
-            httpReq.contentLength = Integer.parseInt(contLenStr);
+            httpReq.contentLength = Integer.parseInt(contLenStr.trim());
         } else if (head.isEmpty()) {
             Log.d(TAG, "No header");
             return null;

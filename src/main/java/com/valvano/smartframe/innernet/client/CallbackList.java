@@ -43,7 +43,8 @@ public class CallbackList<C> implements Iterable<C> {
         synchronized (this) {
             if (mFireEvent) {
                 // Removal during firing is deferred, since changing mList now would break the
-                // running loop.
+                // running loop. It also cancels an add of c made during this firing.
+                mPendingAdded.remove(c);
                 mPendingRemoved.add(c);
             } else {
                 mList.remove(c);
@@ -100,7 +101,9 @@ public class CallbackList<C> implements Iterable<C> {
                 mList.remove(c);
             }
             for (C c : mPendingAdded) {
-                mList.add(c);
+                if (!mList.contains(c)) {
+                    mList.add(c);
+                }
             }
         } else {
             mList.clear();

@@ -97,6 +97,7 @@ public final class HttpReq {
                         break;
                     }
                     buffer[pos++] = '\r';
+                    cr = false;
                 }
                 buffer[pos++] = (byte) c;
             }

@@ -11,6 +11,7 @@ import com.valvano.smartframe.fliescan.FileMediaType;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,11 +22,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class StreamServer extends Thread{
@@ -39,7 +43,9 @@ public class StreamServer extends Thread{
     
     
 	static StreamServer 		sServer;
-	public static Map<String, ProcThread> threadMap = new HashMap<String, ProcThread>();
+	public static Map<String, ProcThread> threadMap = Collections.synchronizedMap(new HashMap<String, ProcThread>());
+	// Paths named in AShareClient.uploadFile; only these are served.
+	static final Set<String> offeredFiles = Collections.synchronizedSet(new HashSet<String>());
     
     private StreamServer(){
 		Log.d(TAG,"StreamServer Created");
@@ -163,7 +169,7 @@ public class StreamServer extends Thread{
         private InputStream mInStream;
         private OutputStream mOutStream;
         private Socket mClient;
-        private boolean isStop;
+        private volatile boolean isStop;
         
         ProcThread(StreamServer server,Socket client,int Index) {
         	mClient = client;
@@ -226,6 +232,9 @@ public class StreamServer extends Thread{
 
 			try {
 				fileName = URLDecoder.decode(fileName);
+				if (!offeredFiles.contains(new File(fileName).getPath())) {
+					throw new FileNotFoundException(fileName);
+				}
 				Log.e(TAG, " ======need to Download  fileName=" + fileName);
 				FileInputStream ins = new FileInputStream(fileName);
 				Log.e(TAG, "111111XXXXXXXXXXXX 压缩前的大小: length=" + ins.available());

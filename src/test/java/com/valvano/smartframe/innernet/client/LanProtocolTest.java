@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -34,6 +35,9 @@ public class LanProtocolTest {
         assertEquals("/sd/a:b.jpg", report.getString("FileName"));
         assertEquals(0, report.contentLength);
 
+        AShareRequest spaced = AShareRequest.parseRequest(stream("REPLY:200\nContLen: 2\n\nde"), buf);
+        assertEquals(2, spaced.contentLength);
+
         assertNull(AShareRequest.parseRequest(in, buf));
     }
 
@@ -52,6 +56,34 @@ public class LanProtocolTest {
         assertEquals("Living room", reply.get("Name"));
         assertEquals("4567", reply.get("Port"));
         assertEquals("FR100002", reply.get("Id"));
+    }
+
+    @Test
+    public void discoveredFrameWithoutAnIdIsNotListedAndOthersStillAre() {
+        AShareClient client = AShareClient.getInstance();
+        AShareClient.MyServiceListener listener = client.new MyServiceListener();
+        listener.onServerMessage(ServiceMessage.parseMessage("Action:Event\nState:Online\nName:Hall\nPort:8870\n"),
+                InetAddress.getLoopbackAddress());
+        listener.onServerMessage(ServiceMessage.parseMessage("Action:Event\nState:Online\nName:Study\nPort:8870\nId:FR900009\n"),
+                InetAddress.getLoopbackAddress());
+        assertEquals("Study", client.getServerById("FR900009").name);
+        assertNull(client.getServerById(null));
+    }
+
+    @Test
+    public void callbacksAddedOrRemovedWhileAnEventFiresAreThereOnceOrNotAtAll() {
+        CallbackList<StringBuilder> callbacks = new CallbackList<>();
+        StringBuilder first = new StringBuilder(), second = new StringBuilder();
+        callbacks.add(first);
+        callbacks.postCall(c -> {
+            c.append("1");
+            callbacks.add(first);
+            callbacks.add(second);
+            callbacks.remove(second);
+        });
+        callbacks.postCall(c -> c.append("2"));
+        assertEquals("12", first.toString());
+        assertEquals("", second.toString());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class StreamServerTest {
             data[i] = (byte) (i * 7);
         }
         Files.write(video.toPath(), data);
+        offer(video);
         String path = video.getPath().replace(" ", "%20").replace("#", "%23");
 
         HttpURLConnection whole = get(path);
@@ -58,9 +59,19 @@ public class StreamServerTest {
     }
 
     @Test
-    public void answersNotFoundForAFileThatIsGone() throws Exception {
+    public void answersNotFoundForAFileThatIsGoneOrWasNotOfferedForUpload() throws Exception {
         File gone = new File(TestHost.app().getExternalFilesDir(null), "gone.mp4");
+        offer(gone);
         assertEquals(404, get(gone.getPath()).getResponseCode());
+
+        File notOffered = new File(TestHost.app().getExternalFilesDir(null), "not offered.mp4");
+        Files.write(notOffered.toPath(), new byte[100]);
+        assertEquals(404, get(notOffered.getPath().replace(" ", "%20")).getResponseCode());
+    }
+
+    /** The phone names the file in an upload to the frame (sent only while a frame is connected). */
+    private static void offer(File file) {
+        AShareClient.getInstance().uploadFile(file.getPath(), "Video", "Upload", "", "", "", 0.5f, 0.5f, 0, 0);
     }
 
     private HttpURLConnection get(String path) throws Exception {
