@@ -141,6 +141,7 @@ public class ScanDeviceTool {
 							} finally {
 								if (p != null) {
 									p.destroy();
+									p.exitValue();
 								}
 							}
 						}
