@@ -154,10 +154,11 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
             // the left edge to 1 at the right. For example, width 2500, screen 1000 and left -750
             // give 750 / 1500 = 0.5. An image no wider than the screen cannot scroll and is
             // centred, which gives 0.5.
-            mScaleXP = rectW > ScreenUtils.getScreenWidth() ? Math.abs(rectFLeft) / (rectW - ScreenUtils.getScreenWidth()) : 0.5f;
+            int side = ScreenUtils.getScreenWidth();
+            mScaleXP = rectW > side ? Math.abs(rectFLeft) / (rectW - side) : 0.5f;
             // The height is compared against the screen width because the picture area is set to a
             // square of screen width in initData.
-            mScaleYP = rectH > ScreenUtils.getScreenWidth() ? Math.abs(rectFTop) / (rectH - ScreenUtils.getScreenWidth()) : 0.5f;
+            mScaleYP = rectH > side ? Math.abs(rectFTop) / (rectH - side) : 0.5f;
         }
     }
 }
