@@ -333,7 +333,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 			return;
 		}
 		showLoadingDialog();
-		sendCMD(2,new FrameInfo(frameId,frameId,pwd));
+		sendCMD(MainService.CMD_ADD_FRAME,new FrameInfo(frameId,frameId,pwd));
 	}
 	// 1.显示绑定相框对话框
 	// 点击了“绑定”按钮, 显示一个对话框
@@ -459,7 +459,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 		    {
 				if (type == 1) {// 点击OK按钮
 					
-					sendCMD(1,frameList.get(position));
+					sendCMD(MainService.CMD_DEL_FRAME,frameList.get(position));
 					// delete local sharedpreferences
 					String key = frameList.get(position).getId() + "name";
 					SPUtils.getInstance().remove(key);

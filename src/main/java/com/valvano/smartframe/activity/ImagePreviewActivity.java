@@ -19,6 +19,7 @@ import com.valvano.smartframe.adapter.ChooseAlbumAdapter;
 import com.valvano.smartframe.bean.FileBean;
 import com.valvano.smartframe.bean.TranslateEntity;
 import com.valvano.smartframe.fliescan.FileMediaType;
+import com.valvano.smartframe.util.ScanUtil;
 import com.valvano.smartframe.util.aop.annotation.SingleClick;
 import com.valvano.smartframe.util.rxbus2.RxBus;
 import com.valvano.smartframe.util.rxbus2.Subscribe;
@@ -146,7 +147,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 FileBean fileBean = usePath ? mList.get(position) : selectFiles.get(position);
                 String name = fileBean.getUploadFile();
                 int mediaType = FileMediaType.getMediaType(name);
-                if (mediaType == 2) {
+                if (mediaType == ScanUtil.LIST_VIDEO) {
                     mIvTailor.setImageResource(R.drawable.icon_preview_tailor_unselect);
                     mIvTailor.setEnabled(false);
                 } else {

@@ -30,6 +30,7 @@ import com.valvano.smartframe.bean.FileBean;
 import com.valvano.smartframe.bean.FolderInfo;
 import com.valvano.smartframe.fliescan.FileInfo;
 import com.valvano.smartframe.fliescan.FileMediaType;
+import com.valvano.smartframe.util.ScanUtil;
 import com.valvano.smartframe.util.Utils;
 import com.valvano.smartframe.view.dialog.BaseNiceDialog;
 import com.valvano.smartframe.view.dialog.NiceDialog;
@@ -158,7 +159,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
                 Intent intent = new Intent();
                 intent.putExtra(SelectPhotoActivity.SELECT_FILES, sendFileList);
                 //判断是不是视频
-                if (2 == FileMediaType.getMediaType(files.get(0).getFullPath())){
+                if (ScanUtil.LIST_VIDEO == FileMediaType.getMediaType(files.get(0).getFullPath())){
                     if (hadVideo){
                         //只能选择一个视频上传
                         NiceDialog.init()

@@ -17,6 +17,7 @@ import com.valvano.smartframe.bean.FileBean;
 import com.valvano.smartframe.bean.editVideo.EventEntity;
 import com.valvano.smartframe.bean.editVideo.LocalMedia;
 import com.valvano.smartframe.fliescan.FileInfo;
+import com.valvano.smartframe.util.PictureConfig;
 import com.valvano.smartframe.util.Utils;
 import com.valvano.smartframe.util.rxbus2.RxBus;
 import com.valvano.smartframe.util.rxbus2.Subscribe;
@@ -87,8 +88,8 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventEntity eventEntity) {
         switch (eventEntity.what) {
-            // 2775 is the event code this screen handles. Other codes are ignored.
-            case 2775:
+            // CROP_VIDEO is the event code this screen handles. Other codes are ignored.
+            case PictureConfig.CROP_VIDEO:
                 List mSelectList = eventEntity.medias;
                 onResult(mSelectList);
                 break;

@@ -62,6 +62,7 @@ import com.valvano.smartframe.fliescan.FileMediaType;
 import com.valvano.smartframe.service.MainService;
 import com.valvano.smartframe.upload.UploadBean;
 import com.valvano.smartframe.util.FileSizeUtil;
+import com.valvano.smartframe.util.ScanUtil;
 import com.valvano.smartframe.util.Utils;
 import com.valvano.smartframe.util.aop.annotation.SingleClick;
 import com.valvano.smartframe.view.BaseDialogBuilder;
@@ -133,7 +134,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         initView();
         // On API 23 and above the album and the incoming share intent are handled only after
         // storage access is granted. If access is denied, neither is processed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
                 PermissionUtils.permission(PermissionConstants.STORAGE)
                         .callback(new PermissionUtils.SimpleCallback() {
@@ -357,8 +358,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                     // in, otherwise under their own upload path. Photos always use their upload
                     // path.
                     for (UploadBean bean : mUploadList) {
-                        // 2 = video
-                        if (2 == FileMediaType.getMediaType(bean.getUploadFile())) {
+                        if (ScanUtil.LIST_VIDEO
+                                == FileMediaType.getMediaType(bean.getUploadFile())) {
                             if (mVideoPath == null) {
                                 sendImgPath.add(bean.getUploadFile());
                             } else {
@@ -469,8 +470,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         hasVideo = false;
         if (sendFileList.size() > 0) {
             for (FileBean file : sendFileList) {
-                // 2 = video
-                if (2 == FileMediaType.getMediaType(file.getUploadFile())) {
+                if (ScanUtil.LIST_VIDEO == FileMediaType.getMediaType(file.getUploadFile())) {
                     hasVideo = true;
                     break;
                 }
@@ -527,7 +527,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                                         dialog.dismiss();
                                         showTipDialog();
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             applyShootPermission();
                                         } else {
                                             openCamera();
@@ -537,7 +537,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                                 });
                         holder.getView(R.id.select_album)
                                 .setOnClickListener(v -> {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         applyPhotoPermission();
                                     } else {
                                         Intent intent = new Intent(mContext, PhotoFloderActivity.class);
@@ -566,8 +566,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         boolean hasVideo = false;
         if (sendFileList.size() > 0) {
             for (FileBean file : sendFileList) {
-                // 2 = video
-                if (FileMediaType.getMediaType(file.getUploadFile()) == 2) {
+                if (FileMediaType.getMediaType(file.getUploadFile()) == ScanUtil.LIST_VIDEO) {
                     hasVideo = true;
                     break;
                 }
@@ -781,8 +780,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         Log.e(TAG, "-----上传的相框列表=" + destFrameId);
         String desc = mEtAddMark.getText().toString().trim();
         // Each selected file becomes one UploadBean. All of them share the same target frames and
-        // remark, and an empty remark is sent as "". The whole list goes to MainService as command
-        // 4.
+        // remark, and an empty remark is sent as "". The whole list goes to MainService as
+        // CMD_UPLOAD_PHOTO.
         mUploadList = new ArrayList<>();
         for (FileBean file : sendFileList) {
             UploadBean uploadBean = new UploadBean(destFrameId,
@@ -793,9 +792,9 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
             mUploadList.add(uploadBean);
         }
         Intent intent = new Intent(getApplicationContext(), MainService.class);
-        intent.putExtra("cmd", 4);
+        intent.putExtra(MainService.CMD, MainService.CMD_UPLOAD_PHOTO);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("uplaod_list", mUploadList);
+        bundle.putSerializable(MainService.KEY_UPLOAD_LIST, mUploadList);
         intent.putExtras(bundle);
         startService(intent);
     }
@@ -992,14 +991,14 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
 
     protected void sendUploadCancelCMD() {
         Intent intent = new Intent(getApplicationContext(), MainService.class);
-        intent.putExtra("cmd", 5);
+        intent.putExtra(MainService.CMD, MainService.CMD_CANCEL_CURRENT_UPLOAD);
         startService(intent);
     }
 
     private void sendContinueUploadCMD() {
 
         Intent intent = new Intent(getApplicationContext(), MainService.class);
-        intent.putExtra("cmd", 7);
+        intent.putExtra(MainService.CMD, MainService.CMD_CONNTINUE_UPLOAD);
         startService(intent);
     }
 

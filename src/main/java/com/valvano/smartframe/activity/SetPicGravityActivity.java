@@ -53,9 +53,10 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closing always posts code 1020 with the current ratios, even after btn_send has already
-        // posted 1010, so subscribers receive both events on a send.
-        TranslateEntity translateEntity = new TranslateEntity(1020, mScaleXP, mScaleYP);
+        // Closing always posts RESET_CLICK with the current ratios, even after btn_send has already
+        // posted SET_GRAVITY, so subscribers receive both events on a send.
+        TranslateEntity translateEntity = new TranslateEntity(ImagePreviewActivity.RESET_CLICK,
+                mScaleXP, mScaleYP);
         RxBus.getDefault().post(translateEntity);
     }
 
@@ -130,7 +131,8 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
                 finish();
                 break;
             case R.id.btn_send:
-                TranslateEntity translateEntity = new TranslateEntity(1010, mScaleXP, mScaleYP);
+                TranslateEntity translateEntity = new TranslateEntity(ImagePreviewActivity.SET_GRAVITY,
+                        mScaleXP, mScaleYP);
                 RxBus.getDefault().post(translateEntity);
                 finish();
                 break;

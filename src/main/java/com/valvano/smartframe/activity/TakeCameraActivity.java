@@ -34,7 +34,7 @@ public class TakeCameraActivity extends AppCompatActivity {
         File photo = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         mPath = photo.getAbsolutePath();
         // from Android 7 on a file:// Uri may not leave the app: the camera gets a content Uri
-        Uri output = Build.VERSION.SDK_INT >= 24
+        Uri output = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo)
                 : Uri.fromFile(photo);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

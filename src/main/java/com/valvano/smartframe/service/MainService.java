@@ -34,6 +34,7 @@ import com.valvano.smartframe.upload.ResponseInfo;
 import com.valvano.smartframe.upload.UploadBean;
 import com.valvano.smartframe.util.BitmapUtils;
 import com.valvano.smartframe.util.NetUtil;
+import com.valvano.smartframe.util.ScanUtil;
 import com.valvano.smartframe.util.Utils;
 
 import java.io.File;
@@ -562,7 +563,7 @@ public class MainService extends Service {
 		String uploadFileName = realFileName;
 		final String frameID = uploadbean.getFrameID();
 		//如果文件是图片, 压缩处理
-		if (FileMediaType.getMediaType(realFileName) == 1){
+		if (FileMediaType.getMediaType(realFileName) == ScanUtil.LIST_IMAGE){
 			if (FileUtils.getFileLength(realFileName) >= 200 * 1024) {
 				File file = new File(Utils.getTempDir(getApplicationContext()), Utils.getFileNameBypath(realFileName));
 				uploadFileName = file.getAbsolutePath();
@@ -710,7 +711,7 @@ public class MainService extends Service {
 		@Override
 		public void onServerChanged(String id, int state) {
 			Log.d(TAG, "  state  =    " + state);
-			if (state == 0) {
+			if (state == AShareCallback.DETECTED) {
 				// udp找到服务器
 				Log.e(TAG, "-----  发现udp 服务器, id=" + id + ", server="
 						+ mASClient.getServerById(id));
@@ -721,7 +722,7 @@ public class MainService extends Service {
 					AShareClient.ServiceProp prop = mASClient.getServerById(id);
 					mASClient.tryConnectService(prop);
 				}
-			} else if(state == 2) {
+			} else if(state == AShareCallback.CONNECTED) {
 				
 				needSearchFrame = true;
 
@@ -735,7 +736,7 @@ public class MainService extends Service {
 				}
 				addUploadFile(list);
 				performUploadByInnerNet();
-			} else if (state == 3 || state == 1) {
+			} else if (state == AShareCallback.CLOSED || state == AShareCallback.REMOVED) {
 				stopGetServerState();
 
 				UploadBean bean = new UploadBean();
@@ -881,10 +882,8 @@ public class MainService extends Service {
 		UploadBean bean = getNextUploadBean();
 		if (bean != null) {
 			// 图片按Photo上传，其余按Video上传
-			int mediaType = FileMediaType.getMediaType(bean.getUploadFile()) == 1 ? 1
-					: 0;
-			mASClient.uploadFile(bean.getUploadFile(), mediaType != 0 ? "Photo"
-					: "Video", "Upload", bean.getDesc(), bean.getUserName(),
+			mASClient.uploadFile(bean.getUploadFile(), FileMediaType.getMediaType(bean.getUploadFile())
+					== ScanUtil.LIST_IMAGE ? "Photo" : "Video", "Upload", bean.getDesc(), bean.getUserName(),
 					bean.getUserId(), bean.getTranslateScaleX(),
 					bean.getTranslateScaleY(), bean.getUploadTime(), bean.getCreateTime());
 			sendThrouthInternet = false;// 表示通过内网

@@ -171,7 +171,7 @@ public class ScanUtil {
 	 */
 	public static Bitmap getVideoThumb(Context context, String filePath, int kind) {
 		Bitmap bitmap = null;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				bitmap = ThumbnailUtils.createVideoThumbnail(filePath, kind);
 			} catch (Exception e) {

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.valvano.smartframe.fliescan.FileMediaType;
+import com.valvano.smartframe.util.ScanUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public final class AShareClient {
 
 	/**
 	 * Returns true only when a new selection starts. Asking for the server already selected sends
-	 * state 2 again and returns false.
+	 * CONNECTED again and returns false.
 	 */
 	public boolean tryConnectService(ServiceProp prop) {
 		if (prop != null) {
@@ -246,7 +247,7 @@ public final class AShareClient {
 					|| !current.deviceId.equals(prop.deviceId)) {
 				return selectServer(prop.deviceId);
 			} else {
-				sendServerChangeEvent(prop.deviceId, 2);
+				sendServerChangeEvent(prop.deviceId, AShareCallback.CONNECTED);
 				return false;
 			}
 		} else {
@@ -436,7 +437,7 @@ public final class AShareClient {
 								name,
 								"Photo",
 								desc,
-								isLocalData ? 4 : 0);
+								isLocalData ? BaseMsg.STATUS_REPORT : 0);
 			}
 		}
 		return null;
@@ -445,7 +446,7 @@ public final class AShareClient {
 	public static BaseMsg sendFile(final String name, String dataType) {
 		synchronized (sLock) {
 			if (sImpl != null) {
-				return sImpl.sendFileData(name, dataType, null, 4);
+				return sImpl.sendFileData(name, dataType, null, BaseMsg.STATUS_REPORT);
 			}
 		}
 		return null;
@@ -606,7 +607,7 @@ public final class AShareClient {
 			Log.e(TAG, "---------1-1----onServerMessage(), sServerList="
 					+ sServerMap);
 			// An Online packet with the same Id but a new Name replaces the old entry. Listeners
-			// get state 1 for the old Id and then state 0 for the new one. Same Id and same Name
+			// get REMOVED for the old Id and then DETECTED for the new one. Same Id and same Name
 			// only refreshes, and no event is sent.
 			if ("Online".equals(state) && prop.deviceId != null) {
 				boolean realNew = true;
@@ -634,13 +635,13 @@ public final class AShareClient {
 				}
 
 				if (removedName != null) {
-					sendServerChangeEvent(removedName, 1);
+					sendServerChangeEvent(removedName, AShareCallback.REMOVED);
 				}
 				Log.e(TAG, "----1-2-----,realNew=" + realNew + ",removedName="
 						+ removedName + ",sServerList.size=" + sServerMap.size());
 				if (realNew) {
 					Log.d(TAG, "-----2-----service found:" + prop.toString());
-					sendServerChangeEvent(prop.deviceId, 0);
+					sendServerChangeEvent(prop.deviceId, AShareCallback.DETECTED);
 				}
 			} else if ("Offline".equals(state)) {
 				synchronized (sLock) {
@@ -667,7 +668,7 @@ public final class AShareClient {
 
 				}
 				Log.d(TAG, "serviceRemoved:" + mName);
-				sendServerChangeEvent(mName, 1);
+				sendServerChangeEvent(mName, AShareCallback.REMOVED);
 			}
 		}
 	}
@@ -785,13 +786,13 @@ public final class AShareClient {
 				sImpl = null;
 			}
 		}
-		// State 3 is sent if a connection was up, or if the caller says the client may have
+		// CLOSED is sent if a connection was up, or if the caller says the client may have
 		// closed, even when this impl is no longer current.
 		if (connected || clientMayClosed) {
-			sendServerChangeEvent(impl.mServerProp.name, 3);
+			sendServerChangeEvent(impl.mServerProp.name, AShareCallback.CLOSED);
 		}
 		if (offline != null) {
-			sendServerChangeEvent(offline, 1);
+			sendServerChangeEvent(offline, AShareCallback.REMOVED);
 		}
 	}
 
@@ -814,7 +815,7 @@ public final class AShareClient {
 			}
 		}
 		// A server reached without a discovery packet is added to the map so serverList shows it.
-		// State 0 is sent before state 2, which lets listeners learn of the server before the
+		// DETECTED is sent before CONNECTED, which lets listeners learn of the server before the
 		// connect.
 		if (serverAdded != null) {
 			synchronized (sLock) {
@@ -823,9 +824,9 @@ public final class AShareClient {
 						"---------有新的服务端发现并记录----onServerMessage(), sServerList="
 								+ sServerMap);
 			}
-			sendServerChangeEvent(serverAdded, 0);
+			sendServerChangeEvent(serverAdded, AShareCallback.DETECTED);
 		}
-		sendServerChangeEvent(impl.mServerProp.deviceId, 2);
+		sendServerChangeEvent(impl.mServerProp.deviceId, AShareCallback.CONNECTED);
 
 	}
 
@@ -941,7 +942,7 @@ public final class AShareClient {
 		long fileLen = 0;
 		File file = new File(fileName);
 		StreamServer.offeredFiles.add(file.getPath());
-		boolean isImage = FileMediaType.getMediaType(fileName) == 1;
+		boolean isImage = FileMediaType.getMediaType(fileName) == ScanUtil.LIST_IMAGE;
 		// A missing file, or a failed stream open, still sends the action, with a file length of
 		// 0.
 		if (file.exists()) {

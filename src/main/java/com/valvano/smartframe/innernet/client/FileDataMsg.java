@@ -150,7 +150,8 @@ final class FileDataMsg extends BaseMsg {
 
         long remain = mFileLen - mOffset;
         // Example: 150000 bytes left gives 65536; 1000 left gives 1000.
-        int contentLen = (remain > 65536) ? 65536 : (int)remain;
+        int contentLen = (remain > AShareProtocol.MAX_MSG_LEN)
+                ? AShareProtocol.MAX_MSG_LEN : (int)remain;
 
         content.setLength(0);
         content.append("REQ:DATA").append('\n');

@@ -165,7 +165,7 @@ abstract class ServiceBase extends Thread {
 			byte[] buf = msg.getBytes("UTF-8");
 			DatagramPacket pack;
 			pack = new DatagramPacket(buf, buf.length, mBcastAddr,
-					8860);
+					AShareProtocol.PORT);
 			// Creates the socket lazily when output runs before run() has created it.
 			if (mSocket == null) {
 				createSocket();
@@ -272,7 +272,7 @@ abstract class ServiceBase extends Thread {
 		DatagramSocket socket = null;
 
 		// Binds the same port that output sends to, so this socket also receives broadcasts.
-		socket = new DatagramSocket(8860);
+		socket = new DatagramSocket(AShareProtocol.PORT);
 		socket.setBroadcast(true);
 
 		Object[] obj = ServerUtil.getBroadcast();

@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 
 import com.valvano.smartframe.fliescan.FileMediaType;
+import com.valvano.smartframe.util.ScanUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -239,9 +240,9 @@ public class StreamServer extends Thread{
 				FileInputStream ins = new FileInputStream(fileName);
 				Log.e(TAG, "111111XXXXXXXXXXXX 压缩前的大小: length=" + ins.available());
 				ins.close();
-				// media type 1 is an image; images are scaled and recompressed before sending
-				boolean isMediaType = FileMediaType.getMediaType(fileName) == 1 ? true : false;
-				if(isMediaType){
+				// images are scaled and recompressed before sending
+				boolean isImage = FileMediaType.getMediaType(fileName) == ScanUtil.LIST_IMAGE;
+				if(isImage){
 					fin = StreamServer.getImage(fileName);
 					
 				}else{
