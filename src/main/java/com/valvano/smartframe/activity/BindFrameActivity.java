@@ -125,7 +125,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 		
 	private void initView() {
 		mRlDialog = findViewById(R.id.rl_dialog);
-		mEdFrameId = (EditText)findViewById(R.id.ed_frameId);
+		mEdFrameId = findViewById(R.id.ed_frameId);
 		mEdFrameId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
@@ -134,8 +134,8 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 				
 			}
 		});
-		mBtnBind = (Button)findViewById(R.id.btn_bind);
-		mSlvFrame = (SwipeMenuListView)findViewById(R.id.slv_frame);
+		mBtnBind = findViewById(R.id.btn_bind);
+		mSlvFrame = findViewById(R.id.slv_frame);
 		
 		mAdapter = new SwipeAdapter(mContext,frameList);
 		mSlvFrame.setAdapter(mAdapter);
@@ -224,7 +224,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 				holder = new ViewHolder();
 				
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item, parent, false);
-				holder.mEdFrameName = (TextView)convertView.findViewById(R.id.ed_frameName);
+				holder.mEdFrameName = convertView.findViewById(R.id.ed_frameName);
 				// just to make this clickable leftview
 				holder.mEdFrameName.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -239,7 +239,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 						}
 					}
 				});
-				holder.mBtnEdit = (ImageButton)convertView.findViewById(R.id.btn_edit);
+				holder.mBtnEdit = convertView.findViewById(R.id.btn_edit);
 				holder.mBtnEdit.setOnClickListener(BindFrameActivity.this);
 				convertView.setTag(holder);
 			}else {
@@ -345,7 +345,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onDialogButtonClick(Context context, BaseDialogBuilder dialogBuilder, Dialog dialog, int buttonIndex, int type) {
 				if (type == 1){
-					EditText mEditText = (EditText) dialog.findViewById(R.id.input);
+					EditText mEditText = dialog.findViewById(R.id.input);
 					String pwd = mEditText.getText().toString().trim();
 					if (pwd.length() == 0){
 						Utils.showToast(getString(R.string.tip_pwd_empty));
@@ -372,7 +372,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 	}
 	
 	private void showLoadingDialog(){
-		ImageView icon = (ImageView)mRlDialog.findViewById(android.support.v4.R.id.icon);
+		ImageView icon = mRlDialog.findViewById(android.support.v4.R.id.icon);
 		//加载动画
         Animation loadingAnimation = AnimationUtils.loadAnimation(mContext,R.anim.refresh);
         LinearInterpolator lin = new LinearInterpolator();
@@ -380,7 +380,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
         icon.setAnimation(loadingAnimation);
         icon.startAnimation(loadingAnimation);
         
-        TextView LoadingLable = (TextView)mRlDialog.findViewById(R.id.lable);
+        TextView LoadingLable = mRlDialog.findViewById(R.id.lable);
         LoadingLable.setText(mContext.getString(R.string.text_bingding));
         
         mRlDialog.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 					@Override
 					public void onDialogButtonClick(Context context, BaseDialogBuilder dialogBuilder, Dialog dialog, int buttonIndex, int type) {
 						if (type == 1){
-							EditText editText = (EditText) dialog.findViewById(R.id.input);
+							EditText editText = dialog.findViewById(R.id.input);
 							String newName = editText.getText().toString().trim();
 							if (newName.length() == 0){
 								return;

@@ -83,10 +83,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initView() {
-        mPager = (HackyViewPager) findViewById(R.id.viewPager);
-        mIvTailor = (ImageView) findViewById(R.id.iv_tailor);
-        mRvAlbum = (RecyclerView) findViewById(R.id.rv_album);
-        mBtnSend = (Button) findViewById(R.id.btn_send);
+        mPager = findViewById(R.id.viewPager);
+        mIvTailor = findViewById(R.id.iv_tailor);
+        mRvAlbum = findViewById(R.id.rv_album);
+        mBtnSend = findViewById(R.id.btn_send);
         //viewpager的间距
         mPager.setPageMargin((int) (getResources().getDisplayMetrics().density * 15));
         mBtnSend.setText(usePath ? "Complete" : getString(R.string.btn_complete, "" + selectFiles.size()));

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mTvVersion = (TextView) findViewById(R.id.tv_version);
+        mTvVersion = findViewById(R.id.tv_version);
         String versionName = getVersionName();
         mTvVersion.setText(MessageFormat.format("{0}{1}", getString(R.string.text_current_version), versionName));
     }

@@ -27,7 +27,7 @@ public class PhotoDownloadStateActivity extends AppCompatActivity implements Vie
         mContext = this;
 
         setContentView(R.layout.activity_photo_download_state);
-        pb_load_url = (ProgressBar) findViewById(R.id.pb_load_url);
+        pb_load_url = findViewById(R.id.pb_load_url);
 
         // 初始化
         webHtml = "http://photos.example/index.php?g=home&m=Bll&a=getPhotoes&device_id=" + Utils.getDeviceId(mContext);
@@ -39,7 +39,7 @@ public class PhotoDownloadStateActivity extends AppCompatActivity implements Vie
      */
     private void loadPromotionHtml() {
         Log.e(TAG, "~~~~~~~~~~~ loadPromotionHtml(), url=" + webHtml);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.loadUrl(webHtml);
 
         //让WebView支持Javascript

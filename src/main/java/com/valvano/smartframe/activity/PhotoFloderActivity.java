@@ -145,7 +145,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
             }
         });
         mAdapter = new PhotoFolderAdapter(R.layout.adapter_folder_listview);
-        mRvList = (RecyclerView) findViewById(R.id.lv_photo_folder);
+        mRvList = findViewById(R.id.lv_photo_folder);
         mRvList.setAdapter(mAdapter);
         mRvList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {

@@ -38,7 +38,7 @@ public class PictureEditAudioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_edit_audio);
         mVideo = (FileInfo) getIntent().getSerializableExtra("edit_video");
-        mVideoView = (VideoView) findViewById(R.id.vv_video);
+        mVideoView = findViewById(R.id.vv_video);
         mVideoView.setVideoPath(mVideo.getFullPath());
         mVideoView.start();
         findViewById(R.id.btn_cancel).setOnClickListener(v -> finish());

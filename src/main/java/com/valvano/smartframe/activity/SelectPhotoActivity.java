@@ -79,10 +79,10 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        mRootNoPhoto = (ViewGroup) findViewById(R.id.root_no_photo);
-        mBtnComplete = (Button) findViewById(R.id.btn_complente);
-        mGridView = (FileGridView) findViewById(R.id.gv_content);
-        mBtPreview = (Button) findViewById(R.id.bt_preview);
+        mRootNoPhoto = findViewById(R.id.root_no_photo);
+        mBtnComplete = findViewById(R.id.btn_complente);
+        mGridView = findViewById(R.id.gv_content);
+        mBtPreview = findViewById(R.id.bt_preview);
         mBtPreview.setOnClickListener(this);
         updateSelectCountView();
         mAdapter = new FileListAdapter(SelectPhotoActivity.this);

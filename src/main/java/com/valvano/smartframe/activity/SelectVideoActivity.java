@@ -117,8 +117,8 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        mRootNoPhoto = (ViewGroup) findViewById(R.id.root_no_photo);
-        mRvVideo = (RecyclerView) findViewById(R.id.rv_video);
+        mRootNoPhoto = findViewById(R.id.root_no_photo);
+        mRvVideo = findViewById(R.id.rv_video);
         mAdapter = new VideoListAdapter(R.layout.item_video_list,mVideoList);
         mRvVideo.setLayoutManager(new GridLayoutManager(this,4));
         mRvVideo.setAdapter(mAdapter);

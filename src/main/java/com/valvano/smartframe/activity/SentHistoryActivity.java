@@ -38,7 +38,7 @@ public class SentHistoryActivity extends AppCompatActivity implements View.OnCli
 
 
     private void initView() {
-        mRvAlbumHistory = (RecyclerView) findViewById(R.id.rv_album_history);
+        mRvAlbumHistory = findViewById(R.id.rv_album_history);
         mAdapter = new SentHistoryAdapter(R.layout.item_sent_history);
         mRvAlbumHistory.setAdapter(mAdapter);
         mRvAlbumHistory.setLayoutManager(new LinearLayoutManager(this));

@@ -91,10 +91,10 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initView() {
-        mIvPic = (PhotoView) findViewById(R.id.iv_pic);
-        mBtnSend = (Button) findViewById(R.id.btn_send);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mRlPic = (RelativeLayout) findViewById(R.id.rl_pic);
+        mIvPic = findViewById(R.id.iv_pic);
+        mBtnSend = findViewById(R.id.btn_send);
+        mTvTitle = findViewById(R.id.tv_title);
+        mRlPic = findViewById(R.id.rl_pic);
     }
 
     private void initEvent() {

@@ -49,9 +49,9 @@ public class ScanUtil {
 	 * dip转为PX
 	 */
 	public static int dip2px(Context context, float dipValue) {
-		float fontScale = (float) context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel: 10dp at density 1.5 gives 15.
-		return (int) (dipValue * fontScale + 0.5f);
+		return (int) (dipValue * density + 0.5f);
 	}
 
 	/**

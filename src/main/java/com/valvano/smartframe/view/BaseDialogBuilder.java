@@ -76,14 +76,14 @@ public class BaseDialogBuilder {
         final Dialog dialog = new Dialog(mContext, R.style.BaseDialogStyle);
         View root = LayoutInflater.from(mContext).inflate(R.layout.dialog_base, null);
 
-        TextView title = (TextView) root.findViewById(R.id.dialog_base_title);
+        TextView title = root.findViewById(R.id.dialog_base_title);
         title.setText(mTitle);
         title.setVisibility(mTitle == null ? View.GONE : View.VISIBLE);
-        TextView message = (TextView) root.findViewById(R.id.dialog_base_message);
+        TextView message = root.findViewById(R.id.dialog_base_message);
         message.setText(mMessage);
         message.setVisibility(mMessage == null ? View.GONE : View.VISIBLE);
         if (mViewRes != 0) {
-            ViewGroup content = (ViewGroup) root.findViewById(R.id.dialog_base_content);
+            ViewGroup content = root.findViewById(R.id.dialog_base_content);
             LayoutInflater.from(mContext).inflate(mViewRes, content, true);
         }
 

@@ -81,7 +81,7 @@ public class FileListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_file_grid, parent, false);
             holder = new ViewHolder();
-            holder.thumb = (ImageView) convertView.findViewById(R.id.iv_file_thumb);
+            holder.thumb = convertView.findViewById(R.id.iv_file_thumb);
             holder.mask = convertView.findViewById(R.id.v_file_selected_mask);
             holder.mark = convertView.findViewById(R.id.tv_file_selected);
             convertView.setTag(holder);
