@@ -372,7 +372,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 	}
 	
 	private void showLoadingDialog(){
-		ImageView icon = mRlDialog.findViewById(android.support.v4.R.id.icon);
+		ImageView icon = mRlDialog.findViewById(R.id.icon);
 		//加载动画
         Animation loadingAnimation = AnimationUtils.loadAnimation(mContext,R.anim.refresh);
         LinearInterpolator lin = new LinearInterpolator();

@@ -228,7 +228,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         mSendAlbumAdapter.addFooterView(view, 0, 0);
 
         Glide.with(mContext).asBitmap().load(R.drawable.btn_addview_normal)
-                .into((ImageView) view.getRootView().findViewById(android.support.v4.R.id.title));
+                .into((ImageView) view.getRootView().findViewById(R.id.title));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             @SingleClick
@@ -925,7 +925,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         }
         tvText.setText(sb.toString());
 
-        ImageView imageView = uploadDialog.findViewById(android.support.v4.R.id.icon);
+        ImageView imageView = uploadDialog.findViewById(R.id.icon);
         Animation refreshAnimation = AnimationUtils.loadAnimation(mContext, R.anim.refresh);
         refreshAnimation.setInterpolator(new LinearInterpolator());
         imageView.setAnimation(refreshAnimation);
