@@ -61,11 +61,11 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         }
         if(getIntent() != null) {
             selectFiles = (ArrayList<FileBean>) getIntent().getSerializableExtra("selectFiles");
-            String pic_path = getIntent().getStringExtra("pic_path");
-            if (pic_path != null && !"".equals(pic_path) && !"null".equals(pic_path)){
+            String picPath = getIntent().getStringExtra("pic_path");
+            if (picPath != null && !"".equals(picPath) && !"null".equals(picPath)){
                 usePath = true;
-                mList.add(new FileBean(pic_path));
-                LogUtils.i("接收到拍照地址: " + pic_path);
+                mList.add(new FileBean(picPath));
+                LogUtils.i("接收到拍照地址: " + picPath);
             }
         }
         initView();
@@ -118,8 +118,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 PhotoView photoView = new PhotoView(ImagePreviewActivity.this);
                 photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 FileBean fileBean = usePath ? mList.get(position) : selectFiles.get(position);
-                String significant = fileBean.getUploadFile();
-                Glide.with(ImagePreviewActivity.this).load(significant).into(photoView);
+                Glide.with(ImagePreviewActivity.this).load(fileBean.getUploadFile()).into(photoView);
                 container.addView(photoView);
                 return photoView;
             }
@@ -145,8 +144,8 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
             public void onPageSelected(int position) {
                 mCurrentIndex = position;
                 FileBean fileBean = usePath ? mList.get(position) : selectFiles.get(position);
-                String name = fileBean.getUploadFile();
-                int mediaType = FileMediaType.getMediaType(name);
+                String path = fileBean.getUploadFile();
+                int mediaType = FileMediaType.getMediaType(path);
                 if (mediaType == ScanUtil.LIST_VIDEO) {
                     mIvTailor.setImageResource(R.drawable.icon_preview_tailor_unselect);
                     mIvTailor.setEnabled(false);
@@ -187,10 +186,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 break;
 
             case R.id.btn_send:
-                Intent intent2 = new Intent(ImagePreviewActivity.this, SendPhotoActivity.class);
-                intent2.putExtra("selectFiles", selectFiles);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent sendIntent = new Intent(ImagePreviewActivity.this, SendPhotoActivity.class);
+                sendIntent.putExtra("selectFiles", selectFiles);
+                sendIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(sendIntent);
                 finish();
                 break;
         }

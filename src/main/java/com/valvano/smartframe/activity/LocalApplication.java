@@ -31,7 +31,7 @@ public class LocalApplication extends Application {
 
         objectMapper = new ObjectMapper();
         objectMapper.getDeserializationConfig().set(
-                org.codehaus.jackson.map.DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
+                DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
                 false);
 
         if (isDebug()) {

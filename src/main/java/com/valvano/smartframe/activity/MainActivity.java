@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
 
-    Intent it;
+    Intent mServiceIntent;
 
     private Context mContext;
     private BroadcastReceiver mNewVersionBroadCast;
@@ -47,7 +47,6 @@ public class MainActivity extends AppCompatActivity {
         mContext = this;
         Utils.init(this);
         initService();
-        initView();
         initView();
         AirShareCache.init(getApplicationContext());
         MobclickAgent.setDebugMode(true);
@@ -78,21 +77,20 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(mUpdateNativeRecordReceiver);
         }
         AirShareCache.deInit();
-        if (it != null) {
-            stopService(it);
+        if (mServiceIntent != null) {
+            stopService(mServiceIntent);
         }
     }
 
     private boolean checkAgree() {
         SharedPreferences sp = getSharedPreferences("Agree", MODE_PRIVATE);
-        boolean agree = sp.getBoolean("agree", false);
-        return agree;
+        return sp.getBoolean("agree", false);
     }
 
 
     private void initService() {
-        it = new Intent(mContext, MainService.class);
-        startService(it);
+        mServiceIntent = new Intent(mContext, MainService.class);
+        startService(mServiceIntent);
     }
 
     private void initView() {

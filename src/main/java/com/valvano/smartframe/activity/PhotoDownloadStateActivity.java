@@ -15,7 +15,7 @@ import com.valvano.smartframe.util.Utils;
 
 public class PhotoDownloadStateActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private String webHtml;
+    private String webUrl;
     protected static final String TAG = "PhotoDownloadStateActivity";
     private Context mContext;
     private ProgressBar pb_load_url;
@@ -30,17 +30,17 @@ public class PhotoDownloadStateActivity extends AppCompatActivity implements Vie
         pb_load_url = findViewById(R.id.pb_load_url);
 
         // 初始化
-        webHtml = "http://photos.example/index.php?g=home&m=Bll&a=getPhotoes&device_id=" + Utils.getDeviceId(mContext);
-        loadPromotionHtml();
+        webUrl = "http://photos.example/index.php?g=home&m=Bll&a=getPhotoes&device_id=" + Utils.getDeviceId(mContext);
+        loadStatePage();
     }
 
     /**
      * 载入数据
      */
-    private void loadPromotionHtml() {
-        Log.e(TAG, "~~~~~~~~~~~ loadPromotionHtml(), url=" + webHtml);
+    private void loadStatePage() {
+        Log.e(TAG, "~~~~~~~~~~~ loadStatePage(), url=" + webUrl);
         webView = findViewById(R.id.webView);
-        webView.loadUrl(webHtml);
+        webView.loadUrl(webUrl);
 
         //让WebView支持Javascript
         webView.getSettings().setJavaScriptEnabled(true);

@@ -62,8 +62,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
         mContext = this;
         if (getIntent() != null) {
             // A missing extra leaves selectFiles null, and the loop below would throw.
-            ArrayList<FileBean> argsArray = (ArrayList<FileBean>) getIntent().getSerializableExtra(SelectPhotoActivity.SELECT_FILES);
-            selectFiles = argsArray;
+            selectFiles = (ArrayList<FileBean>) getIntent().getSerializableExtra(SelectPhotoActivity.SELECT_FILES);
             for (FileBean bean : selectFiles) {
                 // Selection is keyed by upload path, so tapping an already selected path removes
                 // it instead of adding a duplicate.
@@ -88,10 +87,10 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
         mAdapter = new FileListAdapter(SelectPhotoActivity.this);
         mGridView.setAdapter(mAdapter);
         mGridView.setSelector(R.drawable.selector_filelist_item);
-        mGridView.setOnItemClickListener((adapterView, view, i, l) -> {
-            // The index i points into mImgList, which is also the list given to the adapter, so
+        mGridView.setOnItemClickListener((adapterView, view, position, id) -> {
+            // The position points into mImgList, which is also the list given to the adapter, so
             // the two must stay in the same order.
-            String path = mImgList.get(i).getFullPath();
+            String path = mImgList.get(position).getFullPath();
             if (!mFileBeanHashMap.containsKey(path)) {
                 // The cap is 9, counting files carried in from earlier screens. Tapping to
                 // deselect is still allowed at the cap.

@@ -65,10 +65,9 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         }
         mContext = this;
         if (getIntent() != null) {
-             ArrayList<FileBean> argsArray = (ArrayList<FileBean>) getIntent().getSerializableExtra(SelectPhotoActivity.SELECT_FILES);
                 // A missing extra makes this null, and both the cap check and onResult would then
                 // throw.
-                mSelectFiles = argsArray;
+                mSelectFiles = (ArrayList<FileBean>) getIntent().getSerializableExtra(SelectPhotoActivity.SELECT_FILES);
             mVideoList.clear();
             mVideoList.addAll(PhotoFloderActivity.CACHE_FILES);
             Log.e(TAG, "~~~~~~~ 收到的数据=" + mVideoList);
@@ -90,8 +89,7 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         switch (eventEntity.what) {
             // CROP_VIDEO is the event code this screen handles. Other codes are ignored.
             case PictureConfig.CROP_VIDEO:
-                List mSelectList = eventEntity.medias;
-                onResult(mSelectList);
+                onResult(eventEntity.medias);
                 break;
         }
     }
@@ -100,17 +98,17 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
      * Appends the processed file paths to the carried selection and sends everything to
      * SendPhotoActivity. Index 0 must exist: an empty list would throw at the "video_path" extra.
      */
-    public void onResult(List<LocalMedia> mSelectList) {
-        for (LocalMedia result : mSelectList) {
+    public void onResult(List<LocalMedia> medias) {
+        for (LocalMedia media : medias) {
             // The upload uses the compressed path, while "video_path" carries the original path of
             // the first media.
-            FileBean bean = new FileBean(result.getCompressPath());
+            FileBean bean = new FileBean(media.getCompressPath());
             mSelectFiles.add(bean);
         }
         Intent intent = new Intent(SelectVideoActivity.this, SendPhotoActivity.class);
         intent.putExtra(SelectPhotoActivity.SELECT_FILES, mSelectFiles);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("video_path",mSelectList.get(0).getPath());
+        intent.putExtra("video_path",medias.get(0).getPath());
         startActivity(intent);
         finish();
         overridePendingTransition(0,R.anim.a3);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -276,8 +277,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initSelectSendPhotoBroadCast() {
-        IntentFilter uploadFilter = new IntentFilter();
-        uploadFilter.addAction(SelectPhotoActivity.ACTION_SELECT_PHOTO_COMPLETE);
+        IntentFilter selectFilter = new IntentFilter();
+        selectFilter.addAction(SelectPhotoActivity.ACTION_SELECT_PHOTO_COMPLETE);
         mSelectPhotoComplentCast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -285,7 +286,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
             }
 
         };
-        registerReceiver(mSelectPhotoComplentCast, uploadFilter);
+        registerReceiver(mSelectPhotoComplentCast, selectFilter);
     }
 
     private void initUploadStateBroadCast() {
@@ -320,9 +321,9 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                     int position = intent.getIntExtra("key_upload_position", 1);
                     int size = intent.getIntExtra("key_upload_size", 1);
                     String destFrameId = intent.getStringExtra("frame_id");
-                    boolean isInternetVedio = intent.getBooleanExtra("key_is_internet",
+                    boolean viaInternet = intent.getBooleanExtra("key_is_internet",
                             false);
-                    showUploadDialog(isInternetVedio, destFrameId, position, size, "", false);
+                    showUploadDialog(viaInternet, destFrameId, position, size, "", false);
                 } else if ("action_upload_fail".equals(action)) {
                     Log.e(TAG, "~~~~~ 收到上传失败的广播....");
                     if (uploadDialog != null) {
@@ -424,10 +425,10 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         if (v != null && v instanceof EditText) {
             // Window coordinates of the focused EditText, compared against the touch point to
             // decide whether the keyboard should be hidden.
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0],
-                    top = l[1],
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0],
+                    top = location[1],
                     bottom = top + v.getHeight(),
                     right = left + v.getWidth();
             // hide when the touch lies outside the focused EditText
@@ -752,8 +753,8 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                 mContext.startActivity(intent);
                 break;
             case R.id.tv_sent_history:
-                Intent intent2 = new Intent(mContext, SentHistoryActivity.class);
-                mContext.startActivity(intent2);
+                Intent historyIntent = new Intent(mContext, SentHistoryActivity.class);
+                mContext.startActivity(historyIntent);
                 break;
         }
 
@@ -805,7 +806,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                 .setSingleButton(R.string.ok, null).create().show();
     }
 
-    private void showNoNetworkDialog2() {
+    private void showNoNetworkRetryDialog() {
         new BaseDialogBuilder(mContext).setTitle(R.string.text_title_tip)
                 .setMessage(R.string.text_no_network_tips)
                 .setSingleButton(R.string.ok, (context, builder, dialog, which, id) -> {
@@ -866,7 +867,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void showUploadDialog(boolean showInternet, String destFrameId, int uploadNum, int
-            uploadTotal, String desc, boolean custom) {
+            uploadTotal, String customText, boolean custom) {
         // A single dialog is reused across progress broadcasts and only its text is refreshed.
         // Upload completion and failure set it back to null so a new one is built next time.
         if (uploadDialog == null) {
@@ -896,7 +897,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         TextView tvText = uploadDialog.findViewById(R.id.showText);
         StringBuilder sb = new StringBuilder();
         if (custom) {
-            sb.append(desc);
+            sb.append(customText);
         } else {
             String destFrameName = getFrameNameById(destFrameId);
             Log.e(TAG, "~~~~~ 读取的frameName=" + destFrameName + ",frameList=" + MainService.LIST_FRAME +
@@ -1104,22 +1105,22 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void getFrameList() {
-        RequestParams rparams = new RequestParams(mUrlGetFrameList);
-        rparams.addParameter("device_id", DeviceUtils.getAndroidID());
-        rparams.addHeader("head", "android");
-        x.http().post(rparams, new Callback.CommonCallback<String>() {
+        RequestParams params = new RequestParams(mUrlGetFrameList);
+        params.addParameter("device_id", DeviceUtils.getAndroidID());
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onCancelled(Callback.CancelledException arg0) {
+            public void onCancelled(Callback.CancelledException cex) {
             }
 
             @Override
-            public void onError(Throwable error, boolean arg1) {
+            public void onError(Throwable error, boolean isOnCallback) {
                 LogUtils.e("error" + error.getMessage());
                 // A send waiting for this fetch is dropped, so the button works again.
                 canClick = true;
                 inSending = false;
                 if (!NetworkUtils.isConnected()) {
-                    showNoNetworkDialog2();
+                    showNoNetworkRetryDialog();
                 }
             }
 
@@ -1255,11 +1256,11 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
      * 启动应用的设置
      */
     private Intent getAppDetailSettingIntent() {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        return localIntent;
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        return intent;
     }
 
     /**
@@ -1274,8 +1275,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
         if (uri.getAuthority() != null) {
             try {
                 is = context.getContentResolver().openInputStream(uri);
-                boolean b = FileIOUtils.writeFileFromIS(out, is, false);
-                if (!b) out = null;
+                if (!FileIOUtils.writeFileFromIS(out, is, false)) out = null;
                 return out;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

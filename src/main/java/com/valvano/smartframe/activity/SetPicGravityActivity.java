@@ -66,7 +66,6 @@ public class SetPicGravityActivity extends AppCompatActivity implements View.OnC
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
-                        holder.getView(R.id.iv_tips);
                         AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.guide_anim);
                         holder.getView(R.id.iv_tips).setBackgroundDrawable(anim);
                         anim.start();
