@@ -129,7 +129,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 		mEdFrameId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				Log.e(TAG, "~~~~~~~~onFocusChange(), focus= " + hasFocus);
 				
 			}
@@ -345,8 +345,8 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onDialogButtonClick(Context context, BaseDialogBuilder dialogBuilder, Dialog dialog, int buttonIndex, int type) {
 				if (type == 1){
-					EditText mEditText = dialog.findViewById(R.id.input);
-					String pwd = mEditText.getText().toString().trim();
+					EditText editText = dialog.findViewById(R.id.input);
+					String pwd = editText.getText().toString().trim();
 					if (pwd.length() == 0){
 						Utils.showToast(getString(R.string.tip_pwd_empty));
 						return;
@@ -380,8 +380,8 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
         icon.setAnimation(loadingAnimation);
         icon.startAnimation(loadingAnimation);
         
-        TextView LoadingLable = mRlDialog.findViewById(R.id.lable);
-        LoadingLable.setText(mContext.getString(R.string.text_bingding));
+        TextView loadingLabel = mRlDialog.findViewById(R.id.lable);
+        loadingLabel.setText(mContext.getString(R.string.text_bingding));
         
         mRlDialog.setVisibility(View.VISIBLE);
 	}
@@ -442,7 +442,7 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 				LogUtils.e("error"+error.getMessage());
 			}
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 			}
 			@Override
 			public void onFinished() {
@@ -476,8 +476,8 @@ public class BindFrameActivity extends AppCompatActivity implements View.OnClick
 	
 	private void closeKeyBoard(EditText ed) {
 		// 隐藏键盘
-		InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm1.hideSoftInputFromWindow(ed.getWindowToken(),
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(ed.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	

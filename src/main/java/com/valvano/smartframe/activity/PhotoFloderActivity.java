@@ -86,7 +86,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
     };
 
     private LinkedHashMap<String, FolderInfo> photoFolderMap = new LinkedHashMap<String, FolderInfo>();
-    private ArrayList<FolderInfo> foInfoList = new ArrayList<FolderInfo>();
+    private ArrayList<FolderInfo> folderInfoList = new ArrayList<FolderInfo>();
     private ArrayList<FileBean> sendFileList = new ArrayList<>();
     /**
      * 1 queries images and 2 queries videos. onCreateLoader treats any value other than 2 as
@@ -97,7 +97,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
      * Set from the "hasVideo" extra. When true, a video folder click shows a dialog instead of
      * opening the video picker.
      */
-    private boolean hadVideo = false;// 已经存有视频。如果有视频时不让添加其它的视频。
+    private boolean hasVideo = false;// 已经存有视频。如果有视频时不让添加其它的视频。
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
             // Becomes null if the extra is absent. It is passed on unchanged to the picker, which
             // iterates it.
             sendFileList = (ArrayList<FileBean>) getIntent().getSerializableExtra(SelectPhotoActivity.SELECT_FILES);
-            hadVideo = getIntent().getBooleanExtra("hasVideo",false);
+            hasVideo = getIntent().getBooleanExtra("hasVideo",false);
         }
         initView();
         // Clears any list left from an earlier visit before the first query fills the folders.
@@ -152,7 +152,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 //把照片或者视频添加到global list里,
-                ArrayList<FileInfo> files = foInfoList.get(position).getFileList();
+                ArrayList<FileInfo> files = folderInfoList.get(position).getFileList();
                 // Cleared, not replaced, because the pickers read this same static list instance.
                 CACHE_FILES.clear();
                 CACHE_FILES.addAll(files);
@@ -160,7 +160,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
                 intent.putExtra(SelectPhotoActivity.SELECT_FILES, sendFileList);
                 //判断是不是视频
                 if (ScanUtil.LIST_VIDEO == FileMediaType.getMediaType(files.get(0).getFullPath())){
-                    if (hadVideo){
+                    if (hasVideo){
                         //只能选择一个视频上传
                         NiceDialog.init()
                                 .setLayoutId(R.layout.dialog_normal)
@@ -264,9 +264,9 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
         }
         // The list is rebuilt each time. The item click indexes into this list, so it must be the
         // same list passed to replaceData.
-        foInfoList = new ArrayList<>(photoFolderMap.values());
-        Collections.sort(foInfoList, mFileComByUpdateTime);
-        mAdapter.replaceData(foInfoList);
+        folderInfoList = new ArrayList<>(photoFolderMap.values());
+        Collections.sort(folderInfoList, mFolderComparator);
+        mAdapter.replaceData(folderInfoList);
         Log.e(TAG, "~~~~~ onLoadFinished():" + photoFolderMap.size() + ",photoFolderMap==" + photoFolderMap);
 
     }
@@ -293,7 +293,7 @@ public class PhotoFloderActivity extends AppCompatActivity implements View.OnCli
     /**
      * DCIM下的文件夹排在前面, 其余按父路径排序
      */
-    Comparator<FolderInfo> mFileComByUpdateTime = new Comparator<FolderInfo>() {
+    Comparator<FolderInfo> mFolderComparator = new Comparator<FolderInfo>() {
         @Override
         public int compare(FolderInfo lhs, FolderInfo rhs) {
             // A null entry is treated as equal to anything.

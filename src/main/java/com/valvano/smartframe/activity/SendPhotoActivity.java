@@ -371,7 +371,7 @@ public class SendPhotoActivity extends AppCompatActivity implements View.OnClick
                         }
                     }
                     sentHistoryBean.setImgPath(GsonUtils.toJson(sendImgPath));
-                    DBUtils.get(SendPhotoActivity.this).addOrUpdatePhotoTranslateScale(sentHistoryBean, result -> {
+                    DBUtils.get(SendPhotoActivity.this).addOrUpdateSentHistory(sentHistoryBean, result -> {
                     });
                     sendFileList.clear();
                     mUploadList.clear();

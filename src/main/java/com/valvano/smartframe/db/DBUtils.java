@@ -22,18 +22,18 @@ public class DBUtils {
 
     }
 
-    public void addOrUpdatePhotoTranslateScale(SentHistoryBean photo, CallBack callBack) {
+    public void addOrUpdateSentHistory(SentHistoryBean history, CallBack callBack) {
         Observable.just("")
                 .map((v) -> {
                     // This lookup and the delete below are not done in one transaction, so another
                     // writer could act between them.
-                    SentHistoryBean temp = getSentHistoryBeanById(photo.getId());
-                    if (temp != null) {
+                    SentHistoryBean existing = getSentHistoryBeanById(history.getId());
+                    if (existing != null) {
                         // The old row is deleted first, so the insert then makes a fresh row; the
-                        // returned rowid could differ from photo's id if that id is 0.
-                        appDB.getPhotoFrameDao().deleteSentHistoryById(photo.getId());
+                        // returned rowid could differ from history's id if that id is 0.
+                        appDB.getPhotoFrameDao().deleteSentHistoryById(history.getId());
                     }
-                    return appDB.getPhotoFrameDao().insertSentHistory(photo);
+                    return appDB.getPhotoFrameDao().insertSentHistory(history);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -53,7 +53,7 @@ public class DBUtils {
         appDB.getPhotoFrameDao().deleteSentHistoryById(id);
     }
 
-    public void deletePhotoTranslateScaleByPathAsync( int id,CallBack callBack) {
+    public void deleteSentHistoryByIdAsync( int id,CallBack callBack) {
         Observable.just("")
                 .map((v) -> {
                     // The result is the count of rows deleted, which is 0 when the id does not

@@ -137,7 +137,7 @@ public class MainService extends Service {
 	private boolean needSearchFrame = true;
 	private NetUtil netUtil;
 
-	private Runtime run = Runtime.getRuntime();
+	private Runtime runtime = Runtime.getRuntime();
 	public ArrayList<UploadBean> reBuildUploadData() {
 		ArrayList<UploadBean> max_upload = null;
 		int max = 0;
@@ -321,7 +321,7 @@ public class MainService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -649,10 +649,10 @@ public class MainService extends Service {
 	private void sendStartUploadBroadCast(String frameId,
 			String uploadFile) {
 		Intent intent = new Intent(ACTION_START_UPLOAD);
-		int currentUploadFile = getCurrentUploadPosition(uploadFile);
-		int originalFileSize = getOriglUploadFileSize();
-		intent.putExtra(KEY_UPLOAD_POSITION, currentUploadFile);
-		intent.putExtra(KEY_UPLOAD_SIZE, originalFileSize);
+		int currentUploadPosition = getCurrentUploadPosition(uploadFile);
+		int originalFileCount = getOriglUploadFileSize();
+		intent.putExtra(KEY_UPLOAD_POSITION, currentUploadPosition);
+		intent.putExtra(KEY_UPLOAD_SIZE, originalFileCount);
 		intent.putExtra(KEY_FRAME_ID, frameId);
 		intent.putExtra(KEY_IS_INTERNET, sendThrouthInternet);
 		sendBroadcast(intent);
@@ -760,11 +760,11 @@ public class MainService extends Service {
 		@Override
 		public void onUploadReport(AShareRequest req) {
 			resetNextUploadTask(NEXT_UPLOAD_TASK_TIMER);// 重置上传任务超时
-			handCallback(req);
+			handleUploadReport(req);
 		}
 
 		@Override
-		public void onServerState(ServerState arg0) {
+		public void onServerState(ServerState state) {
 			resetNextUploadTask(NEXT_UPLOAD_TASK_TIMER);// 重置上传任务超时
 		}
 
@@ -827,7 +827,7 @@ public class MainService extends Service {
 	/**
 	 * 处理上传结果
 	 */
-	private void handCallback(AShareRequest req) {
+	private void handleUploadReport(AShareRequest req) {
 		int state = req.getInt("State", -1);
 		int percent = req.getInt("Percent", -1);
 		String fileName = req.getString("FileName", "");
@@ -919,7 +919,7 @@ public class MainService extends Service {
 
 	private void sync(){
 		try {
-			int result = run.exec("sync").waitFor();
+			int result = runtime.exec("sync").waitFor();
 			if(result==0){
 				Log.e(TAG, "###### sync 同步成功......");
 			}
