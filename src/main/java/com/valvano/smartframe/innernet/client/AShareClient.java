@@ -273,7 +273,7 @@ public final class AShareClient {
 		synchronized (sLock) {
 			Log.e(TAG, "~~~~33~~~~~selectServer(),sImpl=" + sImpl);
 			if (sImpl != null) {
-				// Selecting the server that is already connected keeps the current impl and
+				// Selecting the server that is already selected keeps the current impl and
 				// returns true without reconnecting. Any other choice stops the old impl before
 				// the new one is looked up, so a failed lookup leaves nothing connected.
 				if (sImpl.mServerProp.deviceId.equals(deviceId)) {
@@ -491,36 +491,36 @@ public final class AShareClient {
 		}
 	}
 
-	public static void sendCustom(String action, String value, String extr) {
+	public static void sendCustom(String action, String value, String extra) {
 		synchronized (sLock) {
 			if (sImpl != null) {
 				ActionMsg msg = new ActionMsg();
 				msg.mType = "CUSTOM";
 				msg.mAction = action;
 				msg.mValue = value;
-				msg.mExtra = extr;
+				msg.mExtra = extra;
 				sImpl.sendFileAction(msg);
 			}
 		}
 	}
 
-	public static void openApp(String action, String extr) {
+	public static void openApp(String activityName, String packageName) {
 		synchronized (sLock) {
 			if (sImpl != null) {
-				AppListMsg msg = new AppListMsg("Play", action, extr);
+				AppListMsg msg = new AppListMsg("Play", activityName, packageName);
 				sImpl.sendFileAction(msg);
 			}
 		}
 	}
 
-	public static void sendOpenWebPage(String value, String extr) {
+	public static void sendOpenWebPage(String url, String value) {
 		synchronized (sLock) {
 			if (sImpl != null) {
 				ActionMsg msg = new ActionMsg();
 				msg.mType = "DOCUMENT";
 				msg.mAction = "OpenWebPage";
-				msg.mFileName = value;
-				msg.mValue = extr;
+				msg.mFileName = url;
+				msg.mValue = value;
 				sImpl.sendFileAction(msg);
 			}
 		}
@@ -593,16 +593,16 @@ public final class AShareClient {
 	final class MyServiceListener implements ServiceDiscover.Listener {
 		@Override
 		public void onServerMessage(ServiceMessage msg, InetAddress from) {
-			String removedName = null;
-			String mName = msg.getString("Name");
-			if (mName == null) {
+			String removedId = null;
+			String name = msg.getString("Name");
+			if (name == null) {
 				return;
 			}
 			ServiceProp prop = new ServiceProp();
 			prop.addr = from;
 			prop.port = msg.getInt("Port", -1);
 			prop.deviceId = msg.getString("Id");
-			prop.name = mName;
+			prop.name = name;
 			String state = msg.getString("State");
 			Log.e(TAG, "---------1-1----onServerMessage(), sServerList="
 					+ sServerMap);
@@ -619,10 +619,10 @@ public final class AShareClient {
 						// An Online packet without "Id" is not stored, so entry.deviceId is non-null.
 						if (entry.deviceId.equals(prop.deviceId)) {
 							String oldname = entry.name;
-							Log.d(TAG, "  oldname = " + oldname + "  mName = "
-								+ mName);
-							if (!entry.name.equals(mName)) {
-								removedName = entry.deviceId;
+							Log.d(TAG, "  oldname = " + oldname + "  name = "
+								+ name);
+							if (!entry.name.equals(name)) {
+								removedId = entry.deviceId;
 								iterator.remove();
 							} else {
 								realNew = false;
@@ -634,11 +634,11 @@ public final class AShareClient {
 					}
 				}
 
-				if (removedName != null) {
-					sendServerChangeEvent(removedName, AShareCallback.REMOVED);
+				if (removedId != null) {
+					sendServerChangeEvent(removedId, AShareCallback.REMOVED);
 				}
-				Log.e(TAG, "----1-2-----,realNew=" + realNew + ",removedName="
-						+ removedName + ",sServerList.size=" + sServerMap.size());
+				Log.e(TAG, "----1-2-----,realNew=" + realNew + ",removedId="
+						+ removedId + ",sServerList.size=" + sServerMap.size());
 				if (realNew) {
 					Log.d(TAG, "-----2-----service found:" + prop.toString());
 					sendServerChangeEvent(prop.deviceId, AShareCallback.DETECTED);
@@ -659,7 +659,7 @@ public final class AShareClient {
 				// can run between them.
 				synchronized (sLock) {
 					if (sImpl != null) {
-						if (sImpl.mServerProp.name.equals(mName)) {
+						if (sImpl.mServerProp.name.equals(name)) {
 							sImpl.askExit();
 							sImpl = null;
 							Log.d(TAG, "   Offline   ");
@@ -667,8 +667,8 @@ public final class AShareClient {
 					}
 
 				}
-				Log.d(TAG, "serviceRemoved:" + mName);
-				sendServerChangeEvent(mName, AShareCallback.REMOVED);
+				Log.d(TAG, "serviceRemoved:" + name);
+				sendServerChangeEvent(name, AShareCallback.REMOVED);
 			}
 		}
 	}
@@ -758,7 +758,7 @@ public final class AShareClient {
 		Log.e(TAG, "~~~~~~~11~~~~~~ serverClosed(), needReconnet="
 				+ needReconnet);
 		boolean connected = false;
-		String offline = null;
+		String offlineName = null;
 		synchronized (sLock) {
 			// Only the current connection may change state. A late close from an impl that was
 			// already replaced is ignored apart from the events fired below, so it cannot clear a
@@ -774,7 +774,7 @@ public final class AShareClient {
 							if (DEBUG)
 								Log.d(TAG, ">>>222>> serverClosed, remove server="
 								        + entry.name);
-							offline = entry.name;
+							offlineName = entry.name;
 							iterator.remove();
 							break;
 						}
@@ -791,13 +791,13 @@ public final class AShareClient {
 		if (connected || clientMayClosed) {
 			sendServerChangeEvent(impl.mServerProp.name, AShareCallback.CLOSED);
 		}
-		if (offline != null) {
-			sendServerChangeEvent(offline, AShareCallback.REMOVED);
+		if (offlineName != null) {
+			sendServerChangeEvent(offlineName, AShareCallback.REMOVED);
 		}
 	}
 
 	void serverConnected(AShareClientImpl impl) {
-		String serverAdded = impl.mServerProp.deviceId;
+		String addedId = impl.mServerProp.deviceId;
 		synchronized (sLock) {
 			// A connect report from an impl that has already been replaced is dropped, so
 			// sConnectedServer always belongs to sImpl.
@@ -809,7 +809,7 @@ public final class AShareClient {
 			while (iterator.hasNext()) {
 				ServiceProp entry = iterator.next().getValue();
 				if (entry.deviceId.equals(impl.mServerProp.deviceId)) {
-					serverAdded = null;
+					addedId = null;
 					break;
 				}
 			}
@@ -817,14 +817,14 @@ public final class AShareClient {
 		// A server reached without a discovery packet is added to the map so serverList shows it.
 		// DETECTED is sent before CONNECTED, which lets listeners learn of the server before the
 		// connect.
-		if (serverAdded != null) {
+		if (addedId != null) {
 			synchronized (sLock) {
 				sServerMap.put(impl.mServerProp.deviceId, impl.mServerProp);
 				Log.d(TAG,
 						"---------有新的服务端发现并记录----onServerMessage(), sServerList="
 								+ sServerMap);
 			}
-			sendServerChangeEvent(serverAdded, AShareCallback.DETECTED);
+			sendServerChangeEvent(addedId, AShareCallback.DETECTED);
 		}
 		sendServerChangeEvent(impl.mServerProp.deviceId, AShareCallback.CONNECTED);
 
@@ -985,9 +985,9 @@ public final class AShareClient {
 	public static void setCastSystemLanague() {
 		synchronized (sLock) {
 			if (sImpl != null) {
-				String mLanague = Locale.getDefault().toString();
-				Log.d("AShareClient", " lanague =  " + mLanague);
-				SettingMsg msg = new SettingMsg("Lanague", mLanague);
+				String language = Locale.getDefault().toString();
+				Log.d("AShareClient", " lanague =  " + language);
+				SettingMsg msg = new SettingMsg("Lanague", language);
 				sImpl.sendFileAction(msg);
 			}
 		}

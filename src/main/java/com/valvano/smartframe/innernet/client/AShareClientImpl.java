@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 final class AShareClientImpl {
-	private static int sConnectTimeOut = 0;
+	private static int sConnectFailCount = 0;
 	private static final int MAX_CONNECT_TIME = 10;
 
 	public static final boolean DEBUG = true;
@@ -78,8 +78,8 @@ final class AShareClientImpl {
 	void dumpRemoteCachedPhotoLocked(String title) {
 		Iterator<String> iter = mRemoteCachedPhoto.iterator();
 		while (iter.hasNext()) {
-			String aStr = iter.next();
-			Log.d(TAG, "   " + aStr);
+			String cachedFile = iter.next();
+			Log.d(TAG, "   " + cachedFile);
 		}
 	}
 
@@ -88,9 +88,9 @@ final class AShareClientImpl {
 
 		for (Iterator<String> iter = mRemoteCachedPhoto.iterator(); iter
 				.hasNext();) {
-			String aStr = iter.next();
-			if (aStr.equals(curFile) || aStr.equals(cache1)
-					|| aStr.equals(cache2)) {
+			String cachedFile = iter.next();
+			if (cachedFile.equals(curFile) || cachedFile.equals(cache1)
+					|| cachedFile.equals(cache2)) {
 				continue;
 			}
 			iter.remove();
@@ -139,7 +139,7 @@ final class AShareClientImpl {
 			return newUrlMsg;
 		}
 
-		String samePathFile = null;
+		String removedFile = null;
 		FileDataMsg fileMsg;
 		ActionMsg actionMsg;
 		BaseMsg tmpMsg;
@@ -190,12 +190,12 @@ final class AShareClientImpl {
 				Log.d(TAG, "sendFileData remove file:" + fileMsg.mFileName);
 				iter.remove();
 				msgRemoved(tmpMsg);
-				samePathFile = fileMsg.mFileName;
+				removedFile = fileMsg.mFileName;
 				break;
 
 			}
 
-			if (samePathFile != null) {// remove all action for the file
+			if (removedFile != null) {// remove all action for the file
 				for (Iterator<BaseMsg> iter = mOutMsgList.iterator(); iter
 						.hasNext();) {
 					tmpMsg = iter.next();
@@ -203,7 +203,7 @@ final class AShareClientImpl {
 					if (actionMsg == null) {
 						continue;
 					}
-					if (actionMsg.isSameFile(samePathFile)) {
+					if (actionMsg.isSameFile(removedFile)) {
 						Log.d(TAG,
 								"sendFileData remove action msg for file:"
 										+ actionMsg.mFileName);
@@ -263,7 +263,7 @@ final class AShareClientImpl {
 				}
 				return false;
 			}
-			// check and remove no file from cache
+			// drop cached files other than the current photo and its neighbours
 			cleanCacheListLocked(mCurPhotoFile, nextFile, preFile);
 
 			// check the photo in the current files
@@ -329,7 +329,7 @@ final class AShareClientImpl {
 				mInStream = new BufferedInputStream(mSocket.getInputStream());
 				ServerState state = getHandshakeMessage();
 				AShareClient.getInstance().serverConnected(this);
-				sConnectTimeOut  = 0;
+				sConnectFailCount  = 0;
 				AShareClient.getInstance().sendServerState(state);
 
 				Log.d(TAG, " state  " + state);
@@ -341,7 +341,7 @@ final class AShareClientImpl {
 				AShareClient.needReconnet = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				sConnectTimeOut++;
+				sConnectFailCount++;
 				Log.d(TAG, "   mServerProp.addr = " + mServerProp.addr +" mServerProp.port =  " +
 				mServerProp.port );
 			}
@@ -506,8 +506,8 @@ final class AShareClientImpl {
 				continue;
 			}
 			Log.e(TAG, "----5----");
-			String req2 = req.getString("REQ", "");
-			if (req2.equals("Event")) {
+			String reqType = req.getString("REQ", "");
+			if (reqType.equals("Event")) {
 				Log.e(TAG, "----6----");
 				if (req.getString("Event").equals("ServState")) {
 					ServerState state = new ServerState(req);
@@ -516,7 +516,7 @@ final class AShareClientImpl {
 					Log.e(TAG, "----7----");
 					AShareClient.getInstance().sendMediaReportEvent(req);
 				}
-			} else if (req2.equals("Send")) {
+			} else if (reqType.equals("Send")) {
 				Log.e(TAG, "----8----");
 				if (req.getString("Type").equals("Apps")) {
 					Bitmap bitmap = getAppIcon(req, mInStream, byteBuf);

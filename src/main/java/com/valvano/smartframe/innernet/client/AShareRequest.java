@@ -63,8 +63,8 @@ public final class AShareRequest {
             throws Exception {
         String line;
 
-        AShareRequest httpReq = new AShareRequest();
-        Map<String, String> head = httpReq.headers;
+        AShareRequest request = new AShareRequest();
+        Map<String, String> headers = request.headers;
 
         // parse header
         while (!(line = readLine(in, byteBuf)).equals("")) {
@@ -73,22 +73,22 @@ public final class AShareRequest {
                 throw new RuntimeException("Bad header line:" + line);
             }
 
-            head.put(pair[0], pair[1]);
+            headers.put(pair[0], pair[1]);
             if (pair[0].equals(AShareProtocol.ContentLength)) {
-                httpReq.contentLength = Integer.parseInt(pair[1].trim());
+                request.contentLength = Integer.parseInt(pair[1].trim());
             }
         }
-        String contLenStr = head.get(AShareProtocol.ContentLength);
+        String contLenStr = headers.get(AShareProtocol.ContentLength);
 
         if (contLenStr != null) {
-            httpReq.contentLength = Integer.parseInt(contLenStr.trim());
-        } else if (head.isEmpty()) {
+            request.contentLength = Integer.parseInt(contLenStr.trim());
+        } else if (headers.isEmpty()) {
             Log.d(TAG, "No header");
             return null;
 
         }
 
-        return httpReq;
+        return request;
     }
 
     static final String readLine(InputStream in, byte[] buf) throws Exception {

@@ -81,32 +81,32 @@ final class FileDataMsg extends BaseMsg {
         int writeLen;
         int readLen;
 
-        boolean isRead = false;
-        boolean disconn = false;
+        boolean headerSent = false;
+        boolean done = false;
         while (len > 0) {
             writeLen = (len > buflen) ? buflen : len;
             try {
                 readLen = mFileStream.read(buffer, 0, writeLen);
                 if (readLen == -1) {
                     Log.w(TAG, "Read File error:" + mFileName);
-                    disconn = true;
+                    done = true;
                     break;
                 }
                 mOffset += readLen;
             } catch (Exception e) {
                 Log.w(TAG, "Read file data error:", e);
-                disconn = true;
+                done = true;
                 break;
             }
 
             // Queued before the first bytes go out, so the reply can be matched.
-            if (!isRead) {
+            if (!headerSent) {
                 synchronized (reqQue) {
-                    reqQue.add(FileDataMsg.this);
+                    reqQue.add(this);
                 }
 
                 os.write(content.toString().getBytes("UTF-8"));
-                isRead = true;
+                headerSent = true;
             }
             os.write(buffer, 0, readLen);
             len -= readLen;
@@ -114,10 +114,10 @@ final class FileDataMsg extends BaseMsg {
 
         // If the file ran short, buffer bytes pad the chunk to the announced ContLen so the stream
         // stays framed.
-        if (isRead && len > 0) {
+        if (headerSent && len > 0) {
             writeData(os, buffer, len);
         }
-        return disconn;
+        return done;
     }
 
     @Override
@@ -164,7 +164,7 @@ final class FileDataMsg extends BaseMsg {
         content.append(mSeqId);
         content.append('\n');
 
-        content.append("ContLen").append(":");
+        content.append(AShareProtocol.ContentLength).append(":");
         content.append(contentLen);
         content.append('\n');
 
@@ -187,18 +187,18 @@ final class FileDataMsg extends BaseMsg {
 
         content.append('\n');
 
-        boolean disconn = writeFileRange(os, contentLen, content, buffer, reqQue);
+        boolean done = writeFileRange(os, contentLen, content, buffer, reqQue);
         os.flush();
         if (mOffset == mFileLen) {
             // Returns true once the whole file is sent, so the message is done.
-            disconn = true; // Whole file sent.
+            done = true; // Whole file sent.
         }
         synchronized (this) {
-            if (mStopTrans || disconn) {
+            if (mStopTrans || done) {
                 quietCloseLocked();
             }
             mWriting = false;
-            return disconn;
+            return done;
         }
     }
 

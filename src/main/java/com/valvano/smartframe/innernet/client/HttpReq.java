@@ -153,7 +153,7 @@ public final class HttpReq {
                 ++start;
             }
 
-            // A final value with no line end is dropped, unless it was empty.
+            // A final value with no line end is kept, unless it is empty.
             if (start == -1) {
                 break;
             }

@@ -275,15 +275,15 @@ abstract class ServiceBase extends Thread {
 		socket = new DatagramSocket(AShareProtocol.PORT);
 		socket.setBroadcast(true);
 
-		Object[] obj = ServerUtil.getBroadcast();
-		if (obj == null) {
+		Object[] broadcast = ServerUtil.getBroadcast();
+		if (broadcast == null) {
 			if (DEBUG) {
 				Log.d("ServiceBase", "Can not find bcast address");
 			}
 			// Falls back to the limited broadcast address when no interface broadcast is found.
 			mBcastAddr = InetAddress.getByName("255.255.255.255");
 		} else {
-			mBcastAddr = (InetAddress) obj[0];
+			mBcastAddr = (InetAddress) broadcast[0];
 			if (DEBUG) {
 				Log.d("ServiceBase", "Bind to " + mBcastAddr);
 			}

@@ -15,9 +15,7 @@ final class ServiceMessage {
      * Get String value
      */
     public String getString(String key) {
-        String value = headers.get(key);
-
-        return value;
+        return headers.get(key);
     }
 
     /**
@@ -53,14 +51,14 @@ final class ServiceMessage {
      * parse message
      */
     static ServiceMessage parseMessage(String msg) {
-        // A null map from the split means the text is not a message, and callers get null.
+        // Only null text gives a null map, and callers then get null.
         HashMap<String, String> map = ServerUtil.splitTextParams(msg);
         if (map == null) {
             return null;
         }
 
-        ServiceMessage m = new ServiceMessage();
-        m.headers = map;
-        return m;
+        ServiceMessage message = new ServiceMessage();
+        message.headers = map;
+        return message;
     }
 }

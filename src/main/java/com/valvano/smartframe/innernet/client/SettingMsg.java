@@ -7,28 +7,28 @@ import java.util.LinkedList;
 class SettingMsg extends ActionMsg {
 	public String mData;
  
-public SettingMsg(String mAction,String mData)
+public SettingMsg(String action,String data)
 {
-	 this.mAction = mAction;
-	 this.mData=mData;
+	 this.mAction = action;
+	 this.mData=data;
 }
  
-public boolean writeToStream(OutputStream os, StringBuffer tmpstr, byte[] buffer,LinkedList<BaseMsg> pending) throws IOException {
-	tmpstr.setLength(0);
-	tmpstr.append("SeqId:");
-	tmpstr.append(mSeqId);
-	tmpstr.append("\n");
-	tmpstr.append("REQ:ACTION");
-	tmpstr.append("\n");
-	tmpstr.append("Action:");
-	tmpstr.append(mAction);
-	tmpstr.append("\n");
-	tmpstr.append("Data:");
-	tmpstr.append(mData);
-	tmpstr.append("\n");
-	tmpstr.append("\n");
+public boolean writeToStream(OutputStream os, StringBuffer content, byte[] buffer,LinkedList<BaseMsg> pending) throws IOException {
+	content.setLength(0);
+	content.append("SeqId:");
+	content.append(mSeqId);
+	content.append("\n");
+	content.append("REQ:ACTION");
+	content.append("\n");
+	content.append("Action:");
+	content.append(mAction);
+	content.append("\n");
+	content.append("Data:");
+	content.append(mData);
+	content.append("\n");
+	content.append("\n");
 	
-	String request=tmpstr.toString();
+	String request=content.toString();
 	synchronized (pending) {
         pending.add(this);
     }

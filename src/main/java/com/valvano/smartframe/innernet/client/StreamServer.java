@@ -82,7 +82,7 @@ public class StreamServer extends Thread{
 	
     @Override
 	public void run() {
-    	 int Index=0;
+    	 int index=0;
 			synchronized (this) {
 				try {
 					mStreamSocket = new ServerSocket();
@@ -98,8 +98,8 @@ public class StreamServer extends Thread{
 			while (mStreamSocket != null) {
 				try {
 					Socket client =mStreamSocket.accept();
-					Index++;
-					StreamServer.ProcThread t = new StreamServer.ProcThread(this,client,Index);
+					index++;
+					StreamServer.ProcThread t = new StreamServer.ProcThread(this,client,index);
 					t.start();
 					addProcessThread(t);
 					
@@ -172,10 +172,10 @@ public class StreamServer extends Thread{
         private Socket mClient;
         private volatile boolean isStop;
         
-        ProcThread(StreamServer server,Socket client,int Index) {
+        ProcThread(StreamServer server,Socket client,int index) {
         	mClient = client;
         	mServer=server;
-        	TAG = "StreamServerThread"+Index;
+        	TAG = "StreamServerThread"+index;
         	try {
         		mInStream = new BufferedInputStream(mClient.getInputStream());
         		mOutStream = mClient.getOutputStream();
@@ -390,10 +390,9 @@ public class StreamServer extends Thread{
     	// 图片压缩
     	public static InputStream compressImage(Bitmap bitmap) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int options = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);        //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
+            int quality = 100;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);        //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
            
-            ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-            return isBm;
+            return new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
         }
 }
