@@ -58,26 +58,24 @@ public class ApiClient {
 
 	private HttpGet getHttpGet(String url) 
 	{
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	public boolean actionWithParam(String url, Map<String, String> mapParams) throws UnsupportedEncodingException 
 	{
-		String BUSurl = urlWithParam(url, mapParams);
-		return actionHttpGet(BUSurl);
+		return actionHttpGet(urlWithParam(url, mapParams));
 	}
 
 	private boolean actionHttpGet(String url) 
 	{
-		boolean bFlag=false;
+		boolean success=false;
 		try {
 			HttpResponse response = getHttpClient().execute(getHttpGet(url));
 			int status = response.getStatusLine().getStatusCode();
 
 			if (status == HttpStatus.SC_OK) 
 			{
-				bFlag=true;
+				success=true;
 				EntityUtils.toString(response.getEntity());
 			}
 		}catch (IOException e) {
@@ -86,18 +84,18 @@ public class ApiClient {
 		catch (Throwable e) {
 		}
 
-		return bFlag;
+		return success;
 	}
 	
-	public File downloadImage(String url,DownloadStateListener lisener) 
+	public File downloadImage(String url,DownloadStateListener listener) 
 	{
 		int lastIndex = url.lastIndexOf("/");
-		String filePath = url.substring(lastIndex+1, url.length());
-		File imgPath = new File(Utils.IMG_DIR);
-		if (!imgPath.exists()) {
-			imgPath.mkdirs();
+		String fileName = url.substring(lastIndex+1, url.length());
+		File imgDir = new File(Utils.IMG_DIR);
+		if (!imgDir.exists()) {
+			imgDir.mkdirs();
 		}
-		File file = new File(imgPath, filePath);
+		File file = new File(imgDir, fileName);
 		FileOutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(file);
@@ -107,30 +105,29 @@ public class ApiClient {
 		}
 		InputStream inputStream = null;
 		long totalLength = 0;
-		byte[] bt = new byte[1024*4];
-		int count = 0;
+		byte[] buffer = new byte[1024*4];
 		int retry = 0;
 		do {
 			try {
-				int bufferSize = 0;
-				long yitongshu = 0;
+				int readLen = 0;
+				long downloadedBytes = 0;
 				HttpResponse response = getHttpClient().execute(getHttpGet(url));
 				int status = response.getStatusLine().getStatusCode();
 				if (status == HttpStatus.SC_OK) {
 					inputStream = response.getEntity().getContent();
 					totalLength = response.getEntity().getContentLength();
-					while ((bufferSize = inputStream.read(bt)) > 0) {
-						outputStream.write(bt, 0, bufferSize);
+					while ((readLen = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, readLen);
 						outputStream.flush();
-						int i = totalLength > 0 ? (int) ((yitongshu * 100) / totalLength) : 0;
-						yitongshu += bufferSize;
-						if (lisener != null) {
-							lisener.updateProgress(i);
+						int progress = totalLength > 0 ? (int) ((downloadedBytes * 100) / totalLength) : 0;
+						downloadedBytes += readLen;
+						if (listener != null) {
+							listener.updateProgress(progress);
 						}
 					}
 					// no length given (chunked): the file is what arrived
 					if (totalLength < 0) {
-						totalLength = yitongshu;
+						totalLength = downloadedBytes;
 					}
 					// downloaded: no further attempt, the length check below decides
 					retry = RETRY_TIME;
@@ -216,8 +213,7 @@ public class ApiClient {
 
 				if (status == HttpStatus.SC_OK) 
 				{
-					String str = EntityUtils.toString(response.getEntity());
-					return str;
+					return EntityUtils.toString(response.getEntity());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -275,7 +271,7 @@ public class ApiClient {
 				{
 					entity = response.getEntity();
 					try (InputStream content = entity.getContent()) {
-						return decodeSampledBitmapFromResource(content);
+						return decodeSampledBitmapFromStream(content);
 					}
 				}
 			} catch (IOException e) {
@@ -294,7 +290,7 @@ public class ApiClient {
 	}
 	
 	
-	public Bitmap decodeSampledBitmapFromResource(InputStream is) 
+	public Bitmap decodeSampledBitmapFromStream(InputStream is) 
 	{
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
@@ -309,15 +305,13 @@ public class ApiClient {
 		Log.e("ApiClient", "----------doPost,url=" + url + ",param=" + jsonparam);
 
 		String result = "";
-		String httpresult = "";
 		try {
 			HttpPost httpPost = new HttpPost(url);
 			StringEntity entity = new StringEntity(jsonparam, ApiClient.UTF_8);
 			entity.setContentType("application/json");
 			httpPost.setEntity(entity);
 			HttpResponse httpRsp = ApiClient.getHttpClient().execute(httpPost);
-			httpresult = EntityUtils.toString(httpRsp.getEntity(), ApiClient.UTF_8);
-			result = httpresult;
+			result = EntityUtils.toString(httpRsp.getEntity(), ApiClient.UTF_8);
 		}catch (Exception e) {
 			e.printStackTrace();
 			result = "server_err";
@@ -336,14 +330,11 @@ public class ApiClient {
 		 Log.e("ApiClient", "----------doPost,url=" + url + ",paramKeys="+ paramMap.keySet());
 
 		String result = "";
-		 String httpresult = "";
 		try 
 		{
 			HttpPost httpPost = postForm(url, paramMap);
 			HttpResponse httpRsp = getHttpClient().execute(httpPost);
-			httpresult = EntityUtils.toString(httpRsp.getEntity(), "UTF-8");
-
-			result = httpresult;
+			result = EntityUtils.toString(httpRsp.getEntity(), UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "server_err";
@@ -355,7 +346,7 @@ public class ApiClient {
 
 	private static HttpPost postForm(String url, Map<String, Object> params) {
 
-		HttpPost httpost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(url);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 		Set<String> keySet = params.keySet();
@@ -363,12 +354,12 @@ public class ApiClient {
 			nvps.add(new BasicNameValuePair(key, String.valueOf(params.get(key))));
 		}
 		try {
-			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+			httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		return httpost;
+		return httpPost;
 	}
 
 	/**
