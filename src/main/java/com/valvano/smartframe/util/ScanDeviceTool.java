@@ -38,7 +38,7 @@ public class ScanDeviceTool {
 
 	private String mPing = "ping -c 2 -w 2 ";// -c 是发包次数 -w 是超时时间
 
-	private String mLocAddress;// 本地IP地址前缀
+	private String mAddressPrefix;// 本地IP地址前缀
 
 	private String mDevAddress;// 不用扫描的ip地址
 
@@ -99,9 +99,9 @@ public class ScanDeviceTool {
 			@Override
 			public void run() {
 				mDevAddress = getLocAddress();
-				mLocAddress = getLocAddrIndex(mDevAddress);
+				mAddressPrefix = getAddressPrefix(mDevAddress);
 				Log.d(TAG, "\u5f00\u59cb\u626b\u63cf\u8bbe\u5907,\u672c\u673aIp\u4e3a\uff1a" + mDevAddress);
-				if (TextUtils.isEmpty(mLocAddress)) {
+				if (TextUtils.isEmpty(mAddressPrefix)) {
 					Log.e(TAG, "\u626b\u63cf\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5wifi\u7f51\u7edc");
 					return;
 				}
@@ -111,8 +111,8 @@ public class ScanDeviceTool {
 					Runnable mScan = new Runnable() {// 创建一个Runnable线程
 						@Override
 						public void run() {
-							String ping = mPing + mLocAddress + j;
-							final String ip = mLocAddress + j;
+							String ping = mPing + mAddressPrefix + j;
+							final String ip = mAddressPrefix + j;
 
 							// The device's own address is skipped.
 							if (mDevAddress.equals(ip)) {
@@ -128,10 +128,10 @@ public class ScanDeviceTool {
 								// deadline.
 								if (status == 0) {
 									Log.e(TAG, "\u626b\u63cf\u6210\u529f,Ip\u5730\u5740\u4e3a\uff1a" + ip);
-									// success is set only inside sendMsg when the TCP connection
+									// success is set only inside tryConnect when the TCP connection
 									// opens, so a host that answers ping but not the port leaves
 									// it false.
-									sendMsg(ip, "");
+									tryConnect(ip, "");
 									mIpList.add(ip);
 								}
 							} catch (IOException e) {
@@ -239,11 +239,10 @@ public class ScanDeviceTool {
 	 * @param ip
 	 * @return
 	 */
-	private String getLocAddrIndex(String ip) {
+	private String getAddressPrefix(String ip) {
 		if (!ip.equals("")) {
 			int pos = ip.lastIndexOf(".");
-			String res = ip.substring(0, pos + 1);
-			return res;
+			return ip.substring(0, pos + 1);
 		}
 		return null;
 	}
@@ -251,7 +250,7 @@ public class ScanDeviceTool {
 	/**
 	 * 尝试与设备建立socket连接
 	 */
-	public String sendMsg(final String ip, final String info) {
+	public String tryConnect(final String ip, final String info) {
 		Socket socket = null;
 		try {
 			Log.e(TAG, "++++++  \u5c1d\u8bd5\u521b\u5efasocket, ip=" + ip);

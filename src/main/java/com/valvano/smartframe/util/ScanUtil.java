@@ -74,12 +74,12 @@ public class ScanUtil {
 
 	public static String getMainName(String f) {
 		// The name without its last extension, or "*" in the same cases as getPostfix.
-		String postfix = "*";
+		String mainName = "*";
 		int nPos = f.lastIndexOf(".");
 		if (nPos > 0) {
-			postfix = f.substring(0, nPos);
+			mainName = f.substring(0, nPos);
 		}
-		return postfix;
+		return mainName;
 	}
 
 	/**
@@ -330,8 +330,8 @@ public class ScanUtil {
 	 * Sizes up to 8 round up to a power of two, larger ones to a multiple of 8: 5 gives 8, 11
 	 * gives 16.
 	 */
-	public static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-		int initialSize = computeInitialSampleSize(options, reqWidth, reqHeight);
+	public static int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
+		int initialSize = computeInitialSampleSize(options, minSideLength, maxNumOfPixels);
 
 		int roundedSize;
 		if (initialSize <= 8) {
@@ -346,35 +346,35 @@ public class ScanUtil {
 		return roundedSize;
 	}
 
-	private static int computeInitialSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	private static int computeInitialSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
 		double w = options.outWidth;
 		double h = options.outHeight;
 
-		// reqHeight acts as a maximum pixel count. Example: 4000x3000 with 10000 gives
-		// ceil(sqrt(1200000)) = 1096. -1 disables either bound.
-		int lowerBound = (reqHeight == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / reqHeight));
-		// reqWidth is applied to both dimensions.
-		int upperBound = (reqWidth == -1) ? 128 : (int) Math.min(Math.floor(w / reqWidth), Math.floor(h / reqWidth));
+		// Example: 4000x3000 with maxNumOfPixels 10000 gives ceil(sqrt(1200)) = 35. -1 disables
+		// either bound.
+		int lowerBound = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
+		// minSideLength is applied to both dimensions.
+		int upperBound = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
 
 		if (upperBound < lowerBound) {
 			return lowerBound;
 		}
 
-		if ((reqHeight == -1) && (reqWidth == -1)) {
+		if ((maxNumOfPixels == -1) && (minSideLength == -1)) {
 			return 1;
-		} else if (reqWidth == -1) {
+		} else if (minSideLength == -1) {
 			return lowerBound;
 		} else {
 			return upperBound;
 		}
 	}
 
-	public static Bitmap makeBitmap(int reqWidth, int reqHeight, String path) {
+	public static Bitmap makeBitmap(int minSideLength, int maxNumOfPixels, String path) {
 		Bitmap bitmap = null;
 
 		Matrix matrix = new Matrix();
 		if (path != null && !path.startsWith("/")) {
-			return makeNetBitmap(reqWidth, reqHeight, path);
+			return makeNetBitmap(minSideLength, maxNumOfPixels, path);
 		}
 
 		try {
@@ -387,7 +387,7 @@ public class ScanUtil {
 				if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
 					return null;
 				}
-				options.inSampleSize = computeSampleSize(options, reqWidth, reqHeight);
+				options.inSampleSize = computeSampleSize(options, minSideLength, maxNumOfPixels);
 				options.inJustDecodeBounds = false;
 
 				options.inDither = false;
@@ -436,7 +436,7 @@ public class ScanUtil {
 		return bitmap;
 	}
 
-	public static Bitmap makeNetBitmap(int reqWidth, int reqHeight, String path) {
+	public static Bitmap makeNetBitmap(int minSideLength, int maxNumOfPixels, String path) {
 		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -453,7 +453,7 @@ public class ScanUtil {
 
 			is.close();
 
-			options.inSampleSize = computeSampleSize(options, reqWidth, reqHeight);
+			options.inSampleSize = computeSampleSize(options, minSideLength, maxNumOfPixels);
 			options.inJustDecodeBounds = false;
 			is = url.openStream();
 

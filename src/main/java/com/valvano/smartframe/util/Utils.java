@@ -101,7 +101,7 @@ public class Utils {
      * Holds one of the DOWNLOAD_* codes; -1 means no download state yet. Nothing in this class
      * assigns it, so the three checks below all return false until it is set.
      */
-    private static int isEnd = -1;
+    private static int sDownloadState = -1;
 
     /**
      * Reuses a single Toast so a new message replaces the one showing instead of queueing behind
@@ -131,8 +131,8 @@ public class Utils {
         }
         ObjectNode objectNode = objectMapper.createObjectNode();
 
-        for (Map.Entry<String, Object> cursor : dataMap.entrySet()) {
-            objectNode.put(cursor.getKey(), String.valueOf(cursor.getValue()));
+        for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
+            objectNode.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
 
         return objectNode.toString();
@@ -173,15 +173,15 @@ public class Utils {
     }
 
     public static boolean isDowning() {
-        return isEnd == DOWNLOAD_ING;
+        return sDownloadState == DOWNLOAD_ING;
     }
 
     public static boolean isEnd() {
-        return isEnd == DOWNLOAD_COMPLETE;
+        return sDownloadState == DOWNLOAD_COMPLETE;
     }
 
     public static boolean isStop() {
-        return isEnd == DOWNLOAD_STOP;
+        return sDownloadState == DOWNLOAD_STOP;
     }
 
     private static boolean isChecking;
