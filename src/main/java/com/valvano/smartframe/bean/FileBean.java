@@ -3,8 +3,8 @@ package com.valvano.smartframe.bean;
 import java.io.Serializable;
 
 /**
- * Holds a file path plus two scale factors that default to 0.5f each; both defaults are always
- * overwritten by the setters.
+ * Holds a file path plus two scale factors that default to 0.5f each (the centre); a crop
+ * position set in the preview replaces them through the setters.
  */
 public class FileBean implements Serializable {
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Both accessors use the field directly, so getFrameInfo returns null until setFrameInfo is
- * called.
+ * Both accessors use the field directly, so getFrameInfo returns null until Gson or setFrameInfo
+ * fills it.
  */
 public class FrameListBean extends BaseBean {
 

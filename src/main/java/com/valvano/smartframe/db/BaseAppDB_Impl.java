@@ -95,7 +95,7 @@ public class BaseAppDB_Impl extends BaseAppDB {
 
     @Override
     public void clearAllTables() {
-        // Unlike the builder's query setting, this always throws if called on the main thread.
+        // Throws on the main thread unless the builder allowed main-thread queries, as BaseAppDB does.
         super.assertNotMainThread();
         final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
