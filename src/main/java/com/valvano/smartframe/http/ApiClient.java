@@ -52,8 +52,7 @@ public class ApiClient {
 		HttpConnectionParams.setSocketBufferSize(httpParams, 4096);
 		HttpClientParams.setRedirecting(httpParams, false);
 		HttpProtocolParams.setUserAgent(httpParams, "Hoyee/Android-1.0");
-		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	private HttpGet getHttpGet(String url) 

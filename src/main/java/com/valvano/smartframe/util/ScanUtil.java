@@ -157,8 +157,7 @@ public class ScanUtil {
 
 	// 获取图片的缩略图
 	public static Bitmap getPhotoThumb(String path, int width, int height) {
-		Bitmap bt = makeBitmap(-1, width * height, path);
-		return zoomImg(bt, width, height, false, true);
+		return zoomImg(makeBitmap(-1, width * height, path), width, height, false, true);
 	}
 
 	/**
@@ -321,8 +320,7 @@ public class ScanUtil {
 		matrix.postScale(scale, scale);
 
 		// 生成中间正方形部分缩放后的缩略图
-		Bitmap result = Bitmap.createBitmap(src, x, y, srcWidth, srcHeight, matrix, true);
-		return result;
+		return Bitmap.createBitmap(src, x, y, srcWidth, srcHeight, matrix, true);
 
 	}
 
