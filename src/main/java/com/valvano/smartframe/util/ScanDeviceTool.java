@@ -74,10 +74,10 @@ public class ScanDeviceTool {
 
 	/**
 	 * With 20 core threads and a queue of 20, tasks beyond 40 start extra threads up to 1000, so
-	 * all 253 ping tasks run without rejection; extra threads end after 2 seconds idle.
+	 * all 253 ping tasks run without rejection; extra threads end after 2 seconds idle. scan()
+	 * makes it.
 	 */
-	private ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_IMUM_POOL_SIZE, 2000, TimeUnit.MILLISECONDS,
-			new ArrayBlockingQueue<>(20));
+	private ThreadPoolExecutor mExecutor;
 
 	boolean success = false;
 
@@ -89,7 +89,7 @@ public class ScanDeviceTool {
 		// carry over.
 		success = false;
 		mIpList.clear();
-		if (mExecutor.isShutdown()) {// destory() ended the pool: this scan needs a new one
+		if (mExecutor == null || mExecutor.isShutdown()) {// first scan, or destory() ended the pool
 			mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_IMUM_POOL_SIZE, 2000, TimeUnit.MILLISECONDS,
 					new ArrayBlockingQueue<>(20));
 		}
